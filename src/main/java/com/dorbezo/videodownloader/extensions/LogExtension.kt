@@ -15,6 +15,10 @@ fun String.log(tag: String? = null) {
     }
 }
 
+fun log(msg: String, tag: String? = null) = msg.log(tag)
+
+fun log(e: Throwable, tag: String) = e.log(tag)
+
 fun Throwable.log(tag: String) {
     if (BuildConfig.DEBUG) {
         Log.e(tag, this.message, this)

@@ -11,6 +11,11 @@ import com.nabinbhandari.android.permissions.Permissions
  * Runs this Runnable only after WRITE_EXTERNAL_STORAGE is granted. Denial runs nothing.
  * neverAskMessage is a string resource id.
  */
+fun takePermission(runnable: Runnable, context: Context, templateMessage: Int) =
+    runnable.takePermission(context, templateMessage)
+
+fun Context.takePermission(runnable: Runnable, messageId: Int) = runnable.takePermission(this, messageId)
+
 fun Runnable.takePermission(context: Context, neverAskMessage: Int) {
     Permissions.disableLogging()
     val ras = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -13,6 +13,8 @@ fun String.toastShort() {
     Toast.makeText(App.applicationContext(), this, Toast.LENGTH_SHORT).show()
 }
 
+fun toastShort(text: String) = text.toastShort()
+
 fun String.toastLong() {
     Toast.makeText(App.applicationContext(), this, Toast.LENGTH_LONG).show()
 }

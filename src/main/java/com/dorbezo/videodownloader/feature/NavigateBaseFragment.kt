@@ -56,7 +56,7 @@ abstract class NavigateBaseFragment : Fragment() {
         // Without a title the navigate state is not observed
         navigateViewModel.setTitleToolbar(returnTitle() ?: return)
 
-        navigateViewModel.navigateStateLiveData.observe(this, Observer {
+        navigateViewModel.getNavigateStateLiveData().observe(this, Observer {
             actionUp()
         })
     }

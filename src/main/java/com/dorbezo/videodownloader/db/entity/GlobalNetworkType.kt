@@ -16,6 +16,6 @@ data class GlobalNetworkType(
     var id: Int = 0
 
     companion object {
-        const val TABLE_GLOBAL_NETWORK_TYPE = "table_global_network_type_table"
+        const val TABLE_GLOBAL_NETWORK_TYPE = "table_global_network_type"
     }
 }

@@ -18,6 +18,6 @@ data class HistoryItem(
     var id: Int = 0
 
     companion object {
-        const val TABLE_HISTORY_ITEM = "history_item_table"
+        const val TABLE_HISTORY_ITEM = "table_history_item"
     }
 }

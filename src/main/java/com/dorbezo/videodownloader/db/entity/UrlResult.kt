@@ -1,10 +1,13 @@
 package com.dorbezo.videodownloader.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 import java.text.DecimalFormat
 
+@Entity(tableName = UrlResult.TABLE_URL_RESULT)
 data class UrlResult(
-    val url: String,
+    @PrimaryKey val url: String,
     var size: Double = 0.0,
     var name: String = "",
     var service: Int? = null
@@ -20,6 +23,6 @@ data class UrlResult(
     }
 
     companion object {
-        const val TABLE_URL_RESULT = "table_url_result"
+        const val TABLE_URL_RESULT = "table_url_info"
     }
 }

@@ -26,6 +26,6 @@ data class VideoDownloaded(
     }
 
     companion object {
-        const val TABLE_VIDEO_DOWNLOADED = "video_downloaded_table"
+        const val TABLE_VIDEO_DOWNLOADED = "table_video_downloaded"
     }
 }

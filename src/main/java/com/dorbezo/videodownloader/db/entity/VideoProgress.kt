@@ -44,6 +44,6 @@ data class VideoProgress(
     }
 
     companion object {
-        const val TABLE_VIDEO_PROGRESS = "video_progress_table"
+        const val TABLE_VIDEO_PROGRESS = "table_video_progress"
     }
 }

@@ -176,7 +176,7 @@ class FoundUrlDialog : DialogFragment() {
                 }
             }
 
-            override fun queueThumbnail(foundUrlHolder: FoundUrlHolder, url: String) {
+            override fun queueThumbnail(foundUrlHolder: FoundUrlHolder, url: String?) {
                 mThumbnailDownloader.queueThumbnail(foundUrlHolder, url)
             }
 

@@ -39,7 +39,7 @@ class FoundUrlViewModel(application: Application) : AndroidViewModel(application
     private val closeDialog = MutableLiveData(false)
 
     init {
-        allUrlInfo = urlInfoRepository.allUrlInfo
+        allUrlInfo = urlInfoRepository.getAllUrlInfo()
         Log.d("DialogFoundInfo", "init")
     }
 
@@ -82,7 +82,7 @@ class FoundUrlViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun getUserPath(): String {
-        return mediaLibraryManager.userPath
+        return mediaLibraryManager.getUserPath()
     }
 
     fun getAllFoundUrlItemData(): LiveData<List<FoundUrlItemData>> {

@@ -241,7 +241,7 @@ class DownloadScreenFragment : NavigateBaseFragment(), ActionListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The rating dialog appears whenever the player returns, whatever its resultCode.
         if (requestCode == REQUEST_CODE_RETURN_WITH_VIDEO_PLAYER)
-            activity?.let { showRatingDialog(it) }
+            activity?.showRatingDialog()
     }
 
     override fun onPauseDownload(downloadId: Int) {

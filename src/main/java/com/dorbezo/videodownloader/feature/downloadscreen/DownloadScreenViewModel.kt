@@ -32,13 +32,13 @@ class DownloadScreenViewModel(application: Application) : AndroidViewModel(appli
      * The cast throws ClassCastException if the application class is not App.
      */
     private val mediaLibraryManager: MediaLibraryManager =
-        (application as App).getAppContainer().getMediaLibraryManager()
+        (application as App).appContainer.mediaLibraryManager
 
     /**
      * Queried once at construction. getAllVideoProgress always returns this same LiveData.
      */
     private val allVideoProgress: LiveData<List<VideoProgress>> =
-        videoProgressRepository.getAllVideoProgress()
+        videoProgressRepository.allVideoProgress
 
     fun insert(videoProgress: VideoProgress) {
         videoProgressRepository.insert(videoProgress)
@@ -52,7 +52,7 @@ class DownloadScreenViewModel(application: Application) : AndroidViewModel(appli
 
     fun getLoadPath(): LoadPath = mediaLibraryManager.getLoadPath()
 
-    fun getUserPath(): String = mediaLibraryManager.getUserPath()
+    fun getUserPath(): String? = mediaLibraryManager.getUserPath()
 
     /**
      * The insert overloads are chosen by argument type, and each one writes to its own repository.

@@ -34,13 +34,13 @@ class HistoryFragment : NavigateBaseFragment() {
     private val adapterHistory = BrowseHistoryAdapter(object : BrowseHistoryCallback {
         override fun deleteItem(historyItem: HistoryItem) {
             this@HistoryFragment.hideKeyboard()
-            getNavigateViewModel().setExpandedActionBarLiveData(true)
+            navigateViewModel.setExpandedActionBarLiveData(true)
             historyViewModel.deleteHistoryItem(historyItem)
         }
 
         override fun clickItem(historyItem: HistoryItem) {
             this@HistoryFragment.hideKeyboard()
-            getNavigateViewModel().loadInNewTab(historyItem.url)
+            navigateViewModel.loadInNewTab(historyItem.url)
         }
     })
 
@@ -118,7 +118,7 @@ class HistoryFragment : NavigateBaseFragment() {
             }
         })
 
-        getNavigateViewModel().getBottomMarginBaseContainer().observe(this, Observer { bottomMargin ->
+        navigateViewModel.getBottomMarginBaseContainer().observe(this, Observer { bottomMargin ->
             val lp = emptyView.layoutParams
             // The bottom margin is applied only when emptyView's params support margins; otherwise
             // the value is ignored.

@@ -12,7 +12,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      * Fetched once when the ViewModel is created. The same LiveData outlives fragment view
      * recreation, and deletions reach the UI only through it.
      */
-    val allHistory: LiveData<List<HistoryItem>> = historyRepository.getAllHistory()
+    val allHistory: LiveData<List<HistoryItem>> = historyRepository.allHistory
 
     fun deleteAllHistory () {
         historyRepository.deleteAllHistory()

@@ -336,7 +336,7 @@ class NavigateActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
         title = ""
-        model.titleToolbarLiveData.observe(this) { title ->
+        model.getTitleToolbarLiveData().observe(this) { title ->
             toolbarTitle.text = title
         }
         supportActionBar?.also { actionBar ->
@@ -356,19 +356,19 @@ class NavigateActivity : BaseActivity() {
         bottomWidget.viewTreeObserver.addOnGlobalLayoutListener(observerChangeHeight)
 
         //Подключаем слушатель изменения appBarLayout через модель
-        model.expandedActionBarLiveData.observe(this) { expand ->
+        model.getExpandedActionBarLiveData().observe(this) { expand ->
             if (expand != null) {
                 appBarLayout.setExpanded(expand)
                 Handler().postDelayed({
                     bottomWidget?.setObserverWhichWillShowBottomBar()
                 }, 100)
                 // This nulls the property after one use, so later accesses through it see null.
-                model.expandedActionBarLiveData = null
+                model.setExpandedActionBarLiveData(null)
             }
         }
 
         //изменяем экран при нажатии на bottomNavigation
-        model.navigateStateLiveData.observe(this) { state ->
+        model.getNavigateStateLiveData().observe(this) { state ->
             Log.d("NightModeInfo", "getNavigateStateLiveData: $state")
             bottomWidget.setNavigateStatus(state)
             when (state) {
@@ -438,15 +438,15 @@ class NavigateActivity : BaseActivity() {
             }
         }
 
-        model.addressTextLiveData.observe(this){ text ->
+        model.getAddressTextLiveData().observe(this){ text ->
             bottomWidget.setTextSearchEditView(text)
         }
 
-        model.allSocial.observe(this){ listSocial ->
+        model.getAllSocial().observe(this){ listSocial ->
             bottomWidget.setSocial(listSocial)
         }
 
-        model.openInCurrentTab.observe(this){ url ->
+        model.getOpenInCurrentTab().observe(this){ url ->
             if (url != null) {
                 // This cast throws unless containerWeb holds a WebContainerFragment. initBrowser
                 // places one there during onCreate, and observers only receive values once the
@@ -462,7 +462,7 @@ class NavigateActivity : BaseActivity() {
             }
         }
 
-        model.openWebTabLiveData.observe(this){ webTab ->
+        model.getOpenWebTabLiveData().observe(this){ webTab ->
             if(webTab != null) {
                 val fragment = fragmentManager.findFragmentById(R.id.containerWeb)
                         as WebContainerFragment
@@ -476,7 +476,7 @@ class NavigateActivity : BaseActivity() {
             }
         }
 
-        model.deleteWebTabLiveData.observe(this){ webTab ->
+        model.getDeleteWebTabLiveData().observe(this){ webTab ->
             if(webTab != null) {
                 val fragment = fragmentManager.findFragmentById(R.id.containerWeb)
                         as WebContainerFragment
@@ -508,15 +508,15 @@ class NavigateActivity : BaseActivity() {
             }
         bottomWidget.requestLayout()
 
-        model.bottomMarginBaseContainer.observe(this, {
+        model.getBottomMarginBaseContainer().observe(this, {
 
         })
-        model.translationYBottomWidget.observe(this,{ translationY ->
+        model.getTranslationYBottomWidget().observe(this,{ translationY ->
             bottomWidget.translationY = translationY
         })
 
 
-        model.backArrowLiveData.observe(this, { show ->
+        model.getBackArrowLiveData().observe(this, { show ->
             if(show == null){
                 supportActionBar?.also { actionBar ->
                     actionBar.setDisplayHomeAsUpEnabled(false)
@@ -531,11 +531,11 @@ class NavigateActivity : BaseActivity() {
 
         })
 
-        model.allWebTab.observe(this){ countTabs ->
+        model.getAllWebTab().observe(this){ countTabs ->
             bottomWidget.setCountTabs(countTabs)
         }
 
-        model.actionBarVisibility.observe(this){ show ->
+        model.getActionBarVisibility().observe(this){ show ->
             if(show){
                 supportActionBar?.show()
             } else {
@@ -543,7 +543,7 @@ class NavigateActivity : BaseActivity() {
             }
         }
 
-        model.menuActionBarResource.observe(this){ idMenu ->
+        model.getMenuActionBarResource().observe(this){ idMenu ->
 
             menu?.let { nonNullMenu ->
                 Log.d("MenuActionInfo", "resId: $idMenu")
@@ -1040,7 +1040,7 @@ class NavigateActivity : BaseActivity() {
 
     private fun getDownloadScreenAdapter(): DownloadScreenAdapter? {
         getDownloadFragment()?.let { fragment ->
-            return fragment.getAdapter()
+            return fragment.adapter
         }
         return null
     }

@@ -138,7 +138,7 @@ class NavigateViewModel(application: Application) : AndroidViewModel(application
         urlResultRepository = UrlResultRepository(application)
         videoProgressRepository = VideoProgressRepository(application)
 
-        allSocial = socialRepository.getAllSocial()
+        allSocial = socialRepository.allSocial
         allUrlInfo = urlInfoRepository.getAllUrlInfo()
         // The repository comes from the shared App container instead of being created per
         // ViewModel. The application must be an App.

@@ -78,7 +78,7 @@ class PageFragment : NavigateBaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.actionCloseAllTabs) {
-            MaterialAlertDialogBuilder(context)
+            MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.dialog_title_remove_all_tabs)
                 .setMessage(R.string.dialog_message_remove_all_tabs)
                 .setPositiveButton(R.string.dialog_text_positive_button) { _, _ ->

@@ -19,7 +19,7 @@ class PageViewModel(application: Application) : AndroidViewModel(
      * Fetched once when the view model is created; every later emission arrives through this same
      * LiveData.
      */
-    private var allWebTab: LiveData<List<WebTab>> = webTabRepository.getAllWebTab()
+    private var allWebTab: LiveData<List<WebTab>> = webTabRepository.allWebTab
 
     fun getAllWebTab(): LiveData<List<WebTabContainer>> {
         // Each call builds a new switchMap LiveData, so separate callers get separate instances.

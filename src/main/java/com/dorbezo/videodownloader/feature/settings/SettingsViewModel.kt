@@ -14,12 +14,12 @@ import com.dorbezo.videodownloader.repository.SearchEngineRepository
 class SettingsViewModel(application: Application) : AndroidViewModel(application) {
 
     private val searchEngineRepository = SearchEngineRepository(application)
-    private val mediaLibraryManager: MediaLibraryManager = (application as App).getAppContainer().getMediaLibraryManager()
+    private val mediaLibraryManager: MediaLibraryManager = (application as App).appContainer.mediaLibraryManager
     private val globalNetworkTypeRepository = GlobalNetworkTypeRepository(application)
     /**
      * The LiveData is obtained once when the ViewModel is created and is shared by all observers.
      */
-    val allGlobalNetworkType: LiveData<List<GlobalNetworkType>> = globalNetworkTypeRepository.getAllGlobalNetworkTypeDao()
+    val allGlobalNetworkType: LiveData<List<GlobalNetworkType>> = globalNetworkTypeRepository.allGlobalNetworkTypeDao
 
     /**
      * This property has no backing field: every read queries the repository and every write goes

@@ -15,5 +15,5 @@ interface OnCallbackChromeClient: OnCallbackWeb {
     fun foundYoutubeVideos(resultsList: List<UrlResult>)
     fun receivedTitle(view: WebView?, title: String?)
     fun progress(progressInt: Int)
-    fun currentUrl(url: String?)
+    fun currentUrl(url: String)
 }

@@ -12,5 +12,5 @@ interface OnCallbackClient : OnCallbackWeb {
     fun updateScreenshot(bitmap: Bitmap)
     fun foundYoutubeVideos(resultsList: List<UrlResult>)
     fun onPageFinished(title: String, url: String)
-    fun onPageStarted(url: String, favicon: Bitmap)
+    fun onPageStarted(url: String?, favicon: Bitmap?)
 }

@@ -8,7 +8,7 @@ import android.os.Message
 interface OnCallbackWeb {
     fun openInNewTab(url: String)
     /**
-     * The Message-based variant. The message may be null.
+     * The Message-based variant.
      */
-    fun openInNewTab(resultMsg: Message?, isDialog: Boolean, isUserGesture: Boolean)
+    fun openInNewTab(resultMsg: Message, isDialog: Boolean, isUserGesture: Boolean)
 }

@@ -18,7 +18,7 @@ class UrlChecker<T>(mRequestHandler: Handler) : HandlerThread(TAG) {
     }
 
     interface UrlCheckerListener<T> {
-        fun onUrlCheck(target: T, urlInfo: UrlInfo)
+        fun onUrlCheck(target: T, urlInfo: UrlInfo?)
     }
 
     /**
@@ -81,7 +81,7 @@ class UrlChecker<T>(mRequestHandler: Handler) : HandlerThread(TAG) {
             if (element != null) {
                 // Blocking size lookup that runs on this thread.
                 val remoteFilesSize = RemoteFilesUtil.getRemoteFilesSize(element.url)
-                element.fixSize = remoteFilesSize
+                element.setFixSize(remoteFilesSize)
                 Log.d(TAG, "URL_LOAD: $urlInfo")
 
                 Log.d(TAG, "fileSize: $remoteFilesSize")

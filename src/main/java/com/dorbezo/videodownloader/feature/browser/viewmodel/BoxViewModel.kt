@@ -50,7 +50,7 @@ class BoxViewModel(application: Application) : AndroidViewModel(application) {
      */
     init {
         urlResultRepository = UrlResultRepository(application)
-        allWebTab = webTabRepository.getAllWebTab()
-        allUrlResult = urlResultRepository.getAllUrlResult()
+        allWebTab = webTabRepository.allWebTab
+        allUrlResult = urlResultRepository.allUrlResult
     }
 }

@@ -144,7 +144,7 @@ class RefactoringBrowserViewModel(
                             Service.TWITTER.ordinal
                         ).apply {
                             // Each URL gets its own getRemoteFilesSize call before insertion.
-                            fixSize = RemoteFilesUtil.getRemoteFilesSize(it.value as String)
+                            setFixSize(RemoteFilesUtil.getRemoteFilesSize(it.value as String))
                         }
                     }.toMutableList()
                     // An empty result inserts nothing.

@@ -29,11 +29,11 @@ class WebContainerViewModel(application: Application) : AndroidViewModel(applica
 
     /**
      * A pending referer takes priority over the search engine and is cleared once used, so only
-     * the next default tab opens it. Later tabs get the search engine value, which may be null.
+     * the next default tab opens it. Later tabs get the search engine value.
      */
-    private fun generateUrl(): String? {
+    private fun generateUrl(): String {
         var value = referer.value
-        val searchEngine = searchEngineRepository.searchEngine.value
+        val searchEngine = searchEngineRepository.getSearchEngine().value
         if (value != null) {
             referer.value = null
         } else {

@@ -75,8 +75,8 @@ class BrowserChromeClient(
 
                 // A URL that passes this check is also rewritten by correctVKLinc and loaded in
                 // the background as the url parameter of a 9xbuddy process page.
-                if (isCorrectURLFor9xbuddy(currentUrl)) {
-                    val q = correctVKLinc(currentUrl)
+                if (currentUrl.isCorrectURLFor9xbuddy()) {
+                    val q = currentUrl.correctVKLinc()
                     callback?.loadInBackground("https://9xbuddy.org/process?url=$q")
                 }
             }

@@ -131,7 +131,7 @@ class BrowserClient(
             }
             // VK, OK and MASHABLE scripts are injected again on every resource load of a matching
             // page.
-            when (whatIsTheService(actualUrl)) {
+            when (actualUrl.whatIsTheService()) {
                 Service.VK -> view?.run { Script.initVkontakteScript(this) }
                 Service.OK -> view?.run { Script.initOkScript(this) }
                 Service.MASHABLE -> view?.run { Script.initMashableScript(this) }
@@ -158,7 +158,7 @@ class BrowserClient(
         super.onPageStarted(view, url, favicon)
         callback?.onPageStarted(url, favicon)
         // Lets the chrome client record history again for the new page.
-        webChromeClient.blockAddHistory = false
+        webChromeClient.setBlockAddHistory(false)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
@@ -171,14 +171,14 @@ class BrowserClient(
         if (url != null && view != null) {
             // A missing or blank title falls back to "Website".
             val title = (view.title ?: "").ifBlank { "Website" }
-            webChromeClient.historyItem =
-                HistoryItem(url, title, "")
+            webChromeClient.setHistoryItem(
+                HistoryItem(url, title, ""))
             Log.d("UrlInfo", "Client2222: " + url)
             callback?.onPageFinished(title, url)
         }
         // Unlike the per-resource scripts, VIMEO and TIK_TOK scripts are injected only when the
         // page finishes.
-        when (whatIsTheService(actualUrl)) {
+        when (actualUrl.whatIsTheService()) {
             Service.VIMEO -> view?.run { Script.initVimeoScript(this) }
             Service.TIK_TOK -> view?.run { Script.initTikTokScript(this) }
         }

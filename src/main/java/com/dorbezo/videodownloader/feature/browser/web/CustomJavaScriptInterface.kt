@@ -30,7 +30,7 @@ class CustomJavaScriptInterface(private val listener: onCallbackScriptInterface)
      * Built from App.instance, so the application must be initialised before this interface is
      * created.
      */
-    private val urlInfoRepository = UrlInfoRepository(App.instance)
+    private val urlInfoRepository = UrlInfoRepository(App.getInstance())
 
     @JavascriptInterface
     fun showHTML(html: String) {
@@ -58,7 +58,7 @@ class CustomJavaScriptInterface(private val listener: onCallbackScriptInterface)
                 )
                 // Any throw while building or sizing an entry drops only that link. The other
                 // links are still stored.
-                urlInfo.fixSize = RemoteFilesUtil.getRemoteFilesSize(urlInfo.url)
+                urlInfo.setFixSize(RemoteFilesUtil.getRemoteFilesSize(urlInfo.url))
                 urlInfoList.add(urlInfo)
                 log(array[it], "FacebookRepository")
             } catch (throwable: Throwable) {

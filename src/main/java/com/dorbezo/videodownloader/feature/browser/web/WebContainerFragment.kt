@@ -179,7 +179,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
             }
         }
 
-        navigateViewModel.webViewHeight.observe(viewLifecycleOwner) {
+        navigateViewModel.getWebViewHeight().observe(viewLifecycleOwner) {
             stageHeight = it
             (browserViewModel.currentHolderLiveData.value as? WebHolder)?.let { holder ->
                 if (holder.webView.height != 0 && holder.webView.height != stageHeight) {
@@ -193,7 +193,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
                 }
             }
         }
-        navigateViewModel.createNewTab.observe(viewLifecycleOwner) {
+        navigateViewModel.getCreateNewTab().observe(viewLifecycleOwner) {
             it?.let {
                 createTab(it)
                 navigateViewModel.setNavigateState(NavigateViewModel.NavigateState.WEB)
@@ -215,13 +215,13 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
 
     private fun setupObserverRefer() {
         Log.d("ReferInfo", "init ObserverRefer")
-        navigateViewModel.refererDecodeDecryptLink.observe(viewLifecycleOwner, object : Observer<String> {
+        navigateViewModel.getRefererDecodeDecryptLink().observe(viewLifecycleOwner, object : Observer<String?> {
             override fun onChanged(it: String?) {
                 it?.let {
                     Log.d("ReferInfo", "onChange refererDecodeDecryptLink: link:" + it)
                     createTab(it)
                     navigateViewModel.setNavigateState(NavigateViewModel.NavigateState.WEB)
-                    navigateViewModel.refererDecodeDecryptLink.removeObserver(this)
+                    navigateViewModel.getRefererDecodeDecryptLink().removeObserver(this)
                 }
             }
         })
@@ -369,10 +369,10 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
                 } catch (t: Throwable) {
                     t.printStackTrace()
                 }
-            } else if (isVideoFormat(url)) {
+            } else if (url.isVideoFormat()) {
                 val urlInfo = UrlInfo(
                     url = url,
-                    name = lastPathSegment(url)
+                    name = url.lastPathSegment()
                 )
                 try {
                     if (isCurrentTab(webTab.uId)) {
@@ -393,11 +393,11 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
     /**добавляет результаты парсинга, если сохранённых результатов ещё нет*/
     private fun addedResult(listFoundUrl: List<UrlResult>) {
         activity?.runOnUiThread {
-            webViewModel.getAllUrlResult().observe(this) {
+            webViewModel.allUrlResult.observe(this) {
                 if (it.isEmpty()) {
                     webViewModel.insertAllUrlResult(listFoundUrl)
                 }
-                webViewModel.getAllUrlResult().removeObservers(this)
+                webViewModel.allUrlResult.removeObservers(this)
             }
         }
     }
@@ -510,7 +510,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
             override fun openInNewTab(resultMsg: Message, isDialog: Boolean, isUserGesture: Boolean) {
                 val webTabForCreate =
                     WebTab("blank", "about:blank", UUID.randomUUID()
-                        .toString(), isPopup = true)
+                        .toString(), popup = true)
                 boxViewModel.insert(webTabForCreate)
 
                 val webView =

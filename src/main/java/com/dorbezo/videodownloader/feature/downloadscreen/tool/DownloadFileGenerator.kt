@@ -38,9 +38,9 @@ class DownloadFileGenerator(private val downloadScreenViewModel: DownloadScreenV
         } else {
             "vd\$" + UUID.randomUUID().toString() + ".mp4"
         }
-        val userPath = downloadScreenViewModel.userPath
+        val userPath = downloadScreenViewModel.getUserPath()
         log("User path: $userPath", "FILE_TAG")
-        when (downloadScreenViewModel.loadPath.value) {
+        when (downloadScreenViewModel.getLoadPath().value) {
             LoadPath.ADD_TO_GALLERY.value ->
                 if (!TextUtils.isEmpty(userPath)) {
                     filePath = File(userPath!!).absolutePath

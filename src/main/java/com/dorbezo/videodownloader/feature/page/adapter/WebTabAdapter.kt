@@ -69,7 +69,7 @@ class WebTabAdapter(private val callback: WebTabCallback) : RecyclerView.Adapter
 
         val removeList = mutableListOf<WebTabContainer>()
         items.forEach { container ->
-            val webTabModel = allWebTab.singleOrNull { it.webTab.getUId() == container.webTab.getUId() }
+            val webTabModel = allWebTab.singleOrNull { it.webTab.uId == container.webTab.uId }
             if (webTabModel == null) {
                 removeList.add(container)
                 notifyDataSetChanged()
@@ -80,13 +80,13 @@ class WebTabAdapter(private val callback: WebTabCallback) : RecyclerView.Adapter
 
         val insertList = mutableListOf<WebTabContainer>()
         allWebTab.forEachIndexed { index, webTabContainer ->
-            val webTabModel = items.singleOrNull { it.webTab.getUId() == webTabContainer.webTab.getUId() }
+            val webTabModel = items.singleOrNull { it.webTab.uId == webTabContainer.webTab.uId }
             if (webTabModel == null) {
                 insertList.add(webTabContainer)
             } else if (!webTabModel.webTab.customEquals(webTabContainer.webTab)) {
-                webTabModel.webTab.setName(webTabContainer.webTab.getName())
-                webTabModel.webTab.setUId(webTabContainer.webTab.getUId())
-                webTabModel.webTab.setStringBitmap(webTabContainer.webTab.getStringBitmap())
+                webTabModel.webTab.name = webTabContainer.webTab.name
+                webTabModel.webTab.uId = webTabContainer.webTab.uId
+                webTabModel.webTab.stringBitmap = webTabContainer.webTab.stringBitmap
                 webTabModel.colorTitle = webTabContainer.colorTitle
                 webTabModel.colorSubtitle = webTabContainer.colorSubtitle
                 webTabModel.colorBg = webTabContainer.colorBg
@@ -114,8 +114,8 @@ class WebTabAdapter(private val callback: WebTabCallback) : RecyclerView.Adapter
                 itemView.elevation = -position.toFloat()
             }
 
-            itemView.findViewById<TextView>(R.id.name).text = webTab.getName()
-            itemView.findViewById<TextView>(R.id.url).text = webTab.getUrl()
+            itemView.findViewById<TextView>(R.id.name).text = webTab.name
+            itemView.findViewById<TextView>(R.id.url).text = webTab.url
             itemView.setOnClickListener { callback.clickItem(webTab) }
             itemView.findViewById<FrameLayout>(R.id.delete).setOnClickListener { callback.deleteItem(ContainerForDelete(webTab, arrayListOf())) }
 

@@ -13,7 +13,7 @@ import com.dorbezo.videodownloader.db.entity.WebTab
  */
 class WebTabContainer(val webTab: WebTab, context: Context) {
 
-    var stringBitmap: String? = webTab.getStringBitmap()
+    var stringBitmap: String? = webTab.stringBitmap
 
     var colorBg: Int = ContextCompat.getColor(context, R.color.white)
     var colorTitle: Int = ContextCompat.getColor(context, R.color.black)

@@ -27,7 +27,7 @@ import okhttp3.ResponseBody
 
 class DailymotionRepository {
 
-    private val urlInfoRepository: UrlInfoRepository = UrlInfoRepository(App.instance as Application)
+    private val urlInfoRepository: UrlInfoRepository = UrlInfoRepository(App.getInstance())
 
     companion object {
         private const val TAG = "DailymotionRepository"
@@ -68,7 +68,7 @@ class DailymotionRepository {
                                     list.add(
                                         UrlInfo(
                                             url = it,
-                                            origin = "Dailymotion${UUID.randomUUID()}",
+                                            name = "Dailymotion${UUID.randomUUID()}",
                                             service = Service.DAILYMOTION.ordinal
                                         )
                                     )

@@ -1,0 +1,71 @@
+// Small working replacement for Fetch2: the settings of a Fetch instance (namespace, how many
+// downloads run at once, the Downloader doing the HTTP work, the notification manager).
+package com.tonyodev.fetch2
+
+import android.content.Context
+import com.tonyodev.fetch2core.Downloader
+
+class FetchConfiguration private constructor(
+    val appContext: Context,
+    val namespace: String,
+    val concurrentLimit: Int,
+    val httpDownloader: Downloader,
+    val notificationManager: FetchNotificationManager?,
+    val loggingEnabled: Boolean,
+    val progressReportingIntervalMillis: Long
+) {
+
+    class Builder(context: Context) {
+        private val appContext: Context = context.applicationContext ?: context
+        private var namespace = DEFAULT_NAMESPACE
+        private var concurrentLimit = 1
+        private var httpDownloader: Downloader? = null
+        private var notificationManager: FetchNotificationManager? = null
+        private var loggingEnabled = false
+        private var progressInterval = 500L
+
+        /** Instances with the same namespace share their downloads. */
+        fun setNamespace(namespace: String?): Builder = apply {
+            this.namespace = if (namespace.isNullOrEmpty()) DEFAULT_NAMESPACE else namespace
+        }
+
+        /** How many downloads transfer at once (at least 1); the others wait QUEUED. */
+        fun setDownloadConcurrentLimit(limit: Int): Builder = apply {
+            concurrentLimit = limit.coerceAtLeast(1)
+        }
+
+        /** The Downloader that opens each transfer; HttpUrlConnectionDownloader when not set. */
+        fun setHttpDownloader(downloader: Downloader): Builder = apply {
+            httpDownloader = downloader
+        }
+
+        /** Same as [setHttpDownloader]. */
+        fun setDownloader(downloader: Downloader): Builder = setHttpDownloader(downloader)
+
+        /** Receives every download update on the main thread; null posts no notifications. */
+        fun setNotificationManager(fetchNotificationManager: FetchNotificationManager?): Builder = apply {
+            notificationManager = fetchNotificationManager
+        }
+
+        fun enableLogging(enabled: Boolean): Builder = apply { loggingEnabled = enabled }
+
+        /** Least time between two onProgress reports of one download. */
+        fun setProgressReportingInterval(millis: Long): Builder = apply {
+            progressInterval = millis.coerceAtLeast(0L)
+        }
+
+        fun build(): FetchConfiguration = FetchConfiguration(
+            appContext,
+            namespace,
+            concurrentLimit,
+            httpDownloader ?: HttpUrlConnectionDownloader(),
+            notificationManager,
+            loggingEnabled,
+            progressInterval
+        )
+    }
+
+    companion object {
+        const val DEFAULT_NAMESPACE = "FetchDefaultNamespace"
+    }
+}
