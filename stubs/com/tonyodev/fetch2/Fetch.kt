@@ -155,17 +155,23 @@ class Fetch private constructor(
         }
 
         fun attach(fetch: Fetch) {
-            synchronized(lock) {
+            val manager = fetch.fetchConfiguration.notificationManager
+            val unused = synchronized(lock) {
+                val previous = config.notificationManager
                 handles.add(fetch)
                 config = fetch.fetchConfiguration
+                previous.takeIf { isUnused(it) }
+            }
+            mainHandler.post {
+                unused?.unregisterBroadcastReceiver()
+                manager?.registerBroadcastReceiver()
             }
             // A limit raised by the new configuration may start waiting downloads.
             executor.execute { schedule() }
         }
 
         fun close(fetch: Fetch) {
-            var unused: FetchNotificationManager? = null
-            synchronized(lock) {
+            val unused = synchronized(lock) {
                 if (fetch.isClosed) return
                 fetch.isClosed = true
                 fetch.listeners.clear()
@@ -173,11 +179,15 @@ class Fetch private constructor(
                 if (config === fetch.fetchConfiguration && handles.isNotEmpty()) {
                     config = handles.last().fetchConfiguration
                 }
-                val manager = fetch.fetchConfiguration.notificationManager
-                if (manager != null && manager !== config.notificationManager) unused = manager
+                fetch.fetchConfiguration.notificationManager.takeIf { isUnused(it) }
             }
             unused?.let { manager -> mainHandler.post { manager.unregisterBroadcastReceiver() } }
         }
+
+        /** A notification manager that neither the configuration in force nor an open handle uses. */
+        private fun isUnused(manager: FetchNotificationManager?): Boolean =
+            manager != null && manager !== config.notificationManager &&
+                handles.none { it.fetchConfiguration.notificationManager === manager }
 
         fun shutdown() {
             synchronized(lock) {
@@ -454,7 +464,7 @@ class Fetch private constructor(
             } catch (e: SecurityException) {
                 throw Failure(Error.WRITE_PERMISSION_DENIED, e, response)
             }
-            output.use { out ->
+            try {
                 synchronized(lock) {
                     if (!isCurrent(record, generation)) return response
                     record.downloaded = offset
@@ -475,7 +485,7 @@ class Fetch private constructor(
                     if (count < 0) break
                     if (count == 0) continue
                     try {
-                        out.write(buffer, 0, count)
+                        output.write(buffer, 0, count)
                     } catch (e: IOException) {
                         val error = if (e.message?.contains("ENOSPC") == true ||
                             e.message?.contains("No space", ignoreCase = true) == true
@@ -504,7 +514,9 @@ class Fetch private constructor(
                         }
                     }
                 }
-                out.flush()
+                output.flush()
+            } finally {
+                closeQuietly { output.close() }
             }
             if (total > 0 && record.downloaded < total) {
                 throw Failure(

@@ -31,8 +31,12 @@ interface FetchNotificationManager {
     /** The Fetch instance notification buttons act on. */
     fun getFetchInstanceForNamespace(namespace: String): Fetch
 
-    /** Stops listening for notification buttons (Fetch calls it when the instance using this
-     * manager is closed and another one took over). */
+    /** Starts listening for notification buttons (Fetch calls it when an instance using this
+     * manager is made). */
+    fun registerBroadcastReceiver()
+
+    /** Stops listening for notification buttons (Fetch calls it once no open instance and not
+     * the configuration in force use this manager). */
     fun unregisterBroadcastReceiver()
 }
 
@@ -124,7 +128,7 @@ abstract class DefaultFetchNotificationManager(context: Context) : FetchNotifica
             Status.FAILED, Status.CANCELLED -> builder.addAction(0, "Retry", actionIntent(download, ACTION_RETRY))
             else -> Unit
         }
-        if (status != Status.COMPLETED) registerReceiver()
+        if (status != Status.COMPLETED) registerBroadcastReceiver()
         systemNotificationManager.notify(download.id, builder.build())
     }
 
@@ -142,7 +146,7 @@ abstract class DefaultFetchNotificationManager(context: Context) : FetchNotifica
         }
     }
 
-    private fun registerReceiver() {
+    override fun registerBroadcastReceiver() {
         if (receiverRegistered) return
         receiverRegistered = true
         val filter = IntentFilter(action)

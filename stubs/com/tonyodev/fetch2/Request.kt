@@ -10,7 +10,7 @@ import java.io.File
  * [file] is a local path, with or without a "file://" prefix (the prefix is removed as is, no
  * URI decoding, so names may hold '?', '#' or '%').
  */
-open class Request(val url: String, val file: String) {
+class Request(val url: String, val file: String) {
 
     val id: Int = url.hashCode() * 31 + file.hashCode()
 

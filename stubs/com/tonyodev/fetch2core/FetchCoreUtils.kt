@@ -12,7 +12,8 @@ object FetchCoreUtils {
     fun getHeaderValue(headers: Map<String, List<String>>, vararg keys: String): String? {
         for (key in keys) {
             for ((name, values) in headers) {
-                @Suppress("SENSELESS_COMPARISON")
+                // Maps straight from HttpURLConnection hold a null key and may hold null lists.
+                @Suppress("SENSELESS_COMPARISON", "UNNECESSARY_SAFE_CALL")
                 if (name != null && name.equals(key, ignoreCase = true)) {
                     val value = values?.firstOrNull()
                     if (value != null) return value

@@ -15,8 +15,10 @@ fun String.log(tag: String? = null) {
     }
 }
 
+@JvmName("logMessage")
 fun log(msg: String, tag: String? = null) = msg.log(tag)
 
+@JvmName("logThrowable")
 fun log(e: Throwable, tag: String) = e.log(tag)
 
 fun Throwable.log(tag: String) {

@@ -11,6 +11,7 @@ import com.nabinbhandari.android.permissions.Permissions
  * Runs this Runnable only after WRITE_EXTERNAL_STORAGE is granted. Denial runs nothing.
  * neverAskMessage is a string resource id.
  */
+@JvmName("takePermissionFor")
 fun takePermission(runnable: Runnable, context: Context, templateMessage: Int) =
     runnable.takePermission(context, templateMessage)
 

@@ -13,6 +13,7 @@ fun String.toastShort() {
     Toast.makeText(App.applicationContext(), this, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastShortText")
 fun toastShort(text: String) = text.toastShort()
 
 fun String.toastLong() {

@@ -82,7 +82,7 @@ class FoundUrlViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun getUserPath(): String {
-        return mediaLibraryManager.getUserPath()
+        return mediaLibraryManager.getUserPath()!!
     }
 
     fun getAllFoundUrlItemData(): LiveData<List<FoundUrlItemData>> {

@@ -150,6 +150,7 @@ class BrowserClient(
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -181,6 +182,7 @@ class BrowserClient(
         when (actualUrl.whatIsTheService()) {
             Service.VIMEO -> view?.run { Script.initVimeoScript(this) }
             Service.TIK_TOK -> view?.run { Script.initTikTokScript(this) }
+            else -> {}
         }
 
         // Added after each finished page. The listener removes itself once it has scheduled the

@@ -29,7 +29,7 @@ import com.google.android.material.card.MaterialCardView
  * Bottom bar holding the search field, the social grid and the NavigateWidget. setNavigateStatus
  * decides which of these parts is visible.
  */
-class BottomWidget(
+class BottomWidget @JvmOverloads constructor(
 	context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr) {
 

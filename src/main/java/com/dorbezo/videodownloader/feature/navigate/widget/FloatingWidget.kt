@@ -18,7 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Button that pulses when activated: scale to 1.5 over 500 ms, back to 1.0 over 1000 ms.
  * Deactivating shrinks it to 0 over 500 ms.
  */
-class FloatingWidget(
+class FloatingWidget @JvmOverloads constructor(
 	context: Context,
 	attrs: AttributeSet? = null,
 	defStyleAttr: Int = 0
