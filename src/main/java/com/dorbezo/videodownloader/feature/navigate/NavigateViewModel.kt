@@ -288,7 +288,7 @@ class NavigateViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setHeightBottomWidget(value: Int) {
-        bottomMarginBaseContainer.value = value
+        if (bottomMarginBaseContainer.value != value) bottomMarginBaseContainer.value = value
     }
 
     private fun URLcorrection(checkedUrl: String): String {
