@@ -1,5 +1,6 @@
 package com.dorbezo.videodownloader.repository.service.twitter
 
+import com.dorbezo.videodownloader.sharedpreferences.SharedPreferencesHelper
 import org.json.JSONObject
 import retrofit2.Retrofit
 import java.net.URI
@@ -9,13 +10,17 @@ class TwitterRepository {
 
     companion object {
         private const val TAG = "TwitterRepository"
+
+        // Setting holding the API address; when it is unset the default address is used.
+        const val KEY_API_URL = "twitter_api_url"
+        private const val DEFAULT_API_URL = "https://api.twitter.com"
     }
 
     private val server: TwitterApi
 
     init {
         server = Retrofit.Builder().apply {
-            baseUrl("https://api.twitter.com")
+            baseUrl(SharedPreferencesHelper.getString(KEY_API_URL).takeUnless { it.isNullOrEmpty() } ?: DEFAULT_API_URL)
         }.build().create(TwitterApi::class.java)
     }
 
