@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorbezo.videodownloader.R
+import com.dorbezo.videodownloader.feature.browser.web.CustomJavaScriptInterface
 import com.dorbezo.videodownloader.feature.dialogfound.FoundUrlDialog
 import com.dorbezo.videodownloader.feature.navigate.NavigateActivity
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfoRepositorySingleton
@@ -30,11 +31,15 @@ class FoundVideosJobTest {
         else -> null
     }
 
-    private fun startWithVideoFound(server: com.sun.net.httpserver.HttpServer): Pair<NavigateActivity, WebView> {
+    private fun start(): Pair<NavigateActivity, WebView> {
         emptyBasket()
         val activity = Robolectric.buildActivity(NavigateActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val webView = webViewOf(activity.findViewById(R.id.containerWeb))!!
+        return activity to webViewOf(activity.findViewById(R.id.containerWeb))!!
+    }
+
+    private fun startWithVideoFound(server: com.sun.net.httpserver.HttpServer): Pair<NavigateActivity, WebView> {
+        val (activity, webView) = start()
         val fab = activity.findViewById<View>(R.id.floatingActionButton)
         assertFalse(fab.hasOnClickListeners())
         // The page loads a 1 MiB video.
@@ -73,6 +78,21 @@ class FoundVideosJobTest {
             assertTrue("button deactivates", waitFor { !fab.hasOnClickListeners() })
             assertEquals("http://example.com", shadowOf(webView).lastLoadedUrl)
             assertTrue(UrlInfoRepositorySingleton.getAllUrlInfo().value!!.isEmpty())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun pageScriptResultsAreStoredThenSizeChecked() {
+        val server = mediaServer()
+        try {
+            val (_, webView) = start()
+            val js = shadowOf(webView).getJavascriptInterface("JavaMethod") as CustomJavaScriptInterface
+            js.getMap("""{"small":"${server.url("/size/1000/s.mp4")}","big":"${server.url("/size/204800/b.mp4")}"}""")
+            val basket = UrlInfoRepositorySingleton.getAllUrlInfo()
+            assertTrue(waitFor { basket.value!!.isNotEmpty() })
+            assertEquals(listOf("big"), basket.value!!.map { it.name })
         } finally {
             server.stop(0)
         }
