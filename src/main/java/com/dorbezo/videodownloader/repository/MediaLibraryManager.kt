@@ -59,9 +59,9 @@ class MediaLibraryManager(val application: Application) {
     }
 
     private fun provideDefaultPath(): File? {
-        // SDK R and below use the public Movies directory. Newer SDKs use the external storage
+        // SDK R and above use the public Movies directory. Older SDKs use the external storage
         // root.
-        val path = if (Build.VERSION_CODES.R >= Build.VERSION.SDK_INT) {
+        val path = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES
             )
