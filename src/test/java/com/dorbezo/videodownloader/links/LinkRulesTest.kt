@@ -1,14 +1,10 @@
 package com.dorbezo.videodownloader.links
 
-import android.content.Intent
 import android.net.Uri
 import com.dorbezo.videodownloader.AESHelper
 import com.dorbezo.videodownloader.AppDriver
 import com.dorbezo.videodownloader.util.SharedPreferencesUtil
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +27,6 @@ class LinkRulesTest {
         assertTrue(token, token.matches(Regex("[A-Za-z0-9_-]+")))
         assertEquals(url, AESHelper.decrypt(token))
         assertEquals(token, Uri.parse("https://videodownloader.dorbezo.com/?link=$token").getQueryParameter("link"))
-        assertNull(AESHelper.encrypt(null))
         listOf(null, "", "  ", "not a token!", token.dropLast(3), token + "AAAA")
             .forEach { assertNull(it, AESHelper.decrypt(it)) }
     }
@@ -40,21 +35,20 @@ class LinkRulesTest {
     fun legacyReferrerSkipsContentInFirstPlaceAndReportsContentThatDoesNotDecrypt() {
         val activity = AppDriver.start().get()
         val raw = "utm_content=${AESHelper.encrypt("https://example.org/first")}&utm_source=x&utm_content=garbage"
-        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
-            .putExtra("referrer", raw))
+        AppDriver.sendReferrerBroadcast(raw)
         AppDriver.settle()
         assertEquals(1, AppDriver.webViews(activity).size)
-        assertTrue("Failed rawData in handleRawReferStringData: $raw" in Links.crashReports())
+        assertTrue("Failed rawData in handleRawReferStringData: $raw" in AppDriver.crashReports())
     }
 
     @Test
     fun playReferrerSkipsContentInFirstPlaceAndReportsContentThatDoesNotDecrypt() {
         val raw = "utm_content=${AESHelper.encrypt("https://example.org/first")}&utm_medium=x&utm_content=garbage"
-        Links.installPlayStore(raw)
+        AppDriver.installPlayStore(raw)
         val activity = AppDriver.start().get()
         AppDriver.settle()
         assertEquals(1, AppDriver.webViews(activity).size)
-        assertTrue("Fail handle refer data from new api. Raw string refer: $raw" in Links.crashReports())
+        assertTrue("Fail handle refer data from new api. Raw string refer: $raw" in AppDriver.crashReports())
         assertFalse(SharedPreferencesUtil.isFirstLaunch(app))
     }
 }

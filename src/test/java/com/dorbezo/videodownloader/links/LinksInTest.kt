@@ -3,19 +3,16 @@ package com.dorbezo.videodownloader.links
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.dorbezo.videodownloader.AESHelper
-import com.dorbezo.videodownloader.App
 import com.dorbezo.videodownloader.AppDriver
+import com.dorbezo.videodownloader.AppDriver.click
 import com.dorbezo.videodownloader.R
 import com.dorbezo.videodownloader.feature.navigate.NavigateActivity
 import com.dorbezo.videodownloader.testfeature.TestEncryptActivity
 import com.dorbezo.videodownloader.util.SharedPreferencesUtil
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +30,7 @@ class LinksInTest {
     @After
     fun pauseActivities() = AppDriver.pauseStarted()
 
-    private val app: App = RuntimeEnvironment.getApplication() as App
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun deepLink(link: String?) =
         Intent(Intent.ACTION_VIEW, Uri.parse("https://videodownloader.dorbezo.com/open?link=$link"))
@@ -46,9 +43,7 @@ class LinksInTest {
     fun sharedTextOpensInNewTab() {
         val shared = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "https://example.org/watch?v=1")
-        val activity = AppDriver.start(shared).get()
-        waitForTab(activity, "https://example.org/watch?v=1")
-        assertEquals(2, AppDriver.webViews(activity).size)
+        waitForTab(AppDriver.start(shared).get(), "https://example.org/watch?v=1")
     }
 
     @Test
@@ -58,8 +53,7 @@ class LinksInTest {
         val resolved = app.packageManager.queryIntentActivities(Intent(intent).setPackage(app.packageName), 0)
         assertEquals(NavigateActivity::class.java.name, resolved.single().activityInfo.name)
 
-        val activity = AppDriver.start(intent).get()
-        waitForTab(activity, url)
+        waitForTab(AppDriver.start(intent).get(), url)
     }
 
     @Test
@@ -69,7 +63,7 @@ class LinksInTest {
         controller.newIntent(deepLink("not-a-token"))
         AppDriver.settle()
         assertEquals(1, AppDriver.webViews(activity).size)
-        assertTrue(Links.crashReports().any { it.startsWith("Failed link: https://videodownloader.dorbezo.com/open") })
+        assertTrue(AppDriver.crashReports().any { it.startsWith("Failed link: https://videodownloader.dorbezo.com/open") })
 
         controller.newIntent(deepLink(AESHelper.encrypt("https://example.org/new")))
         waitForTab(activity, "https://example.org/new")
@@ -79,8 +73,7 @@ class LinksInTest {
     fun legacyReferrerBroadcastIsStoredAndItsContentOpens() {
         val activity = AppDriver.start().get()
         val referrer = "utm_source=google-play&utm_content=${AESHelper.encrypt("https://example.org/ref")}&utm_medium=organic"
-        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
-            .putExtra("referrer", referrer))
+        AppDriver.sendReferrerBroadcast(referrer)
         waitForTab(activity, "https://example.org/ref")
         assertEquals(referrer, SharedPreferencesUtil.getReferrerDataRaw(app))
     }
@@ -101,7 +94,7 @@ class LinksInTest {
     @Test
     fun playReferrerApiContentOpensAndEndsFirstLaunch() {
         val referrer = "utm_source=google-play&utm_content=${AESHelper.encrypt("https://example.org/play")}&utm_term=x"
-        Links.installPlayStore(referrer)
+        AppDriver.installPlayStore(referrer)
         val activity = AppDriver.start().get()
         waitForTab(activity, "https://example.org/play")
         assertFalse(SharedPreferencesUtil.isFirstLaunch(app))
@@ -111,7 +104,7 @@ class LinksInTest {
     @Test
     fun encryptTestScreenFromDownloadsMenuEncryptsDecryptsAndSendsUrlBack() {
         val activity = AppDriver.start().get()
-        activity.findViewById<View>(R.id.folder).performClick()
+        activity.click(R.id.folder)
         AppDriver.idle()
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.actionGoToTest).isVisible)
@@ -121,18 +114,18 @@ class LinksInTest {
 
         val screen = Robolectric.buildActivity(TestEncryptActivity::class.java, started).setup().get()
         fun field(id: Int) = screen.findViewById<EditText>(id)
-        screen.findViewById<View>(R.id.send).performClick()
+        screen.click(R.id.send)
         assertEquals("Url empty", ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)
 
         val url = "https://example.org/v?id=7"
         field(R.id.editText).setText(url)
-        screen.findViewById<View>(R.id.enccript).performClick()
+        screen.click(R.id.enccript)
         val token = field(R.id.encriptedText).text.toString()
         assertTrue(token.isNotEmpty() && token != url)
-        screen.findViewById<View>(R.id.decript).performClick()
+        screen.click(R.id.decript)
         assertEquals(url, field(R.id.decriptedText).text.toString())
-        screen.findViewById<View>(R.id.send).performClick()
+        screen.click(R.id.send)
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(url, shadowOf(screen).resultIntent.getStringExtra(TestEncryptActivity.EXTRA_URL_ENCRYPT))

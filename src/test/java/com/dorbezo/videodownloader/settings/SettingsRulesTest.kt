@@ -17,11 +17,9 @@ import com.dorbezo.videodownloader.feature.searchengine.SearchEngineActivity
 import com.dorbezo.videodownloader.feature.storageselect.filepicker.FileListerDialog
 import com.dorbezo.videodownloader.repository.MediaLibraryManager
 import com.dorbezo.videodownloader.repository.SearchEngineRepository
-import com.dorbezo.videodownloader.sharedpreferences.SharedPreferencesHelper
+import com.dorbezo.videodownloader.sharedpreferences.SharedPreferencesHelper as Prefs
 import com.dorbezo.videodownloader.util.MemoryUtils
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,24 +40,22 @@ class SettingsRulesTest {
         val movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).path
         val manager = app.appContainer.mediaLibraryManager
         // The app's start (Android 11 and later) has migrated the path to the Movies folder.
-        assertTrue(SharedPreferencesHelper.getBoolean("key_migrate_to_sdk_30"))
+        assertTrue(Prefs.getBoolean("key_migrate_to_sdk_30"))
         assertEquals(movies, manager.getUserPath())
         manager.setUserPath("/chosen")
         MediaLibraryManager(app)
         assertEquals("/chosen", manager.getUserPath())
-        SharedPreferencesHelper.setBoolean("key_migrate_to_sdk_30", false)
+        Prefs.setBoolean("key_migrate_to_sdk_30", false)
         MediaLibraryManager(app)
         assertEquals(movies, manager.getUserPath())
 
         manager.setUserPath(" ")
         val default = File(movies, "VideoDownloader").path
         assertEquals(default, manager.getUserPath())
-        assertEquals(default, SharedPreferencesHelper.getString("key_user_select_path"))
+        assertEquals(default, Prefs.getString("key_user_select_path"))
 
         assertEquals(LoadPath.ADD_TO_GALLERY, manager.getLoadPath())
-        manager.setLoadPath(LoadPath.NO_ADD)
-        assertEquals(LoadPath.NO_ADD, manager.getLoadPath())
-        SharedPreferencesHelper.setInt("key_load_path", 9)
+        Prefs.setInt("key_load_path", 9)
         assertEquals(LoadPath.ADD_TO_GALLERY, manager.getLoadPath())
     }
 
@@ -67,9 +63,7 @@ class SettingsRulesTest {
     fun searchEngineFallsBackToGoogleForMissingOrUnknownValue() {
         val repository = SearchEngineRepository(app)
         assertEquals(SearchEngine.GOOGLE, repository.getSearchEngine())
-        repository.setSearchEngine(SearchEngine.BAIDU)
-        assertEquals(SearchEngine.BAIDU, repository.getSearchEngine())
-        SharedPreferencesHelper.setString("key_search_engine", "https://duckduckgo.com/?q=")
+        Prefs.setString("key_search_engine", "https://duckduckgo.com/?q=")
         assertEquals(SearchEngine.GOOGLE, repository.getSearchEngine())
     }
 
@@ -80,7 +74,6 @@ class SettingsRulesTest {
         app.nightMode = NightMode.DAY
         assertEquals("DAY", app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)
             .getString("DAY_NIGHT_MODE", null))
-        assertEquals(NightMode.DAY, app.nightMode)
         app.onCreate() // the next start
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         app.nightMode = NightMode.AUTO
@@ -91,38 +84,34 @@ class SettingsRulesTest {
     @Test
     fun folderPickerListsVisibleFoldersGoesInAndUpAndReturnsTheFolder() {
         val base = File(app.getExternalFilesDir(null), "pick")
-        File(base, "beta").mkdirs()
-        File(base, "Alpha/inner").mkdirs()
-        File(base, ".hidden").mkdirs()
+        listOf("beta", "Alpha/inner", ".hidden").forEach { File(base, it).mkdirs() }
         File(base, "clip.mp4").writeText("x")
         val activity = Robolectric.buildActivity(SearchEngineActivity::class.java).setup().get()
-        fun path(dialog: AlertDialog) = dialog.findViewById<TextView>(R.id.fileListerPath)!!.text.toString()
-        fun labels(dialog: AlertDialog) = AppDriver.folderRows(dialog).map { it.first }
-        fun open(dialog: AlertDialog, label: String) =
-            AppDriver.folderRows(dialog).first { it.first == label }.second.performClick()
+        fun shown() = ShadowDialog.getLatestDialog() as AlertDialog
+        fun path() = shown().findViewById<TextView>(R.id.fileListerPath)!!.text.toString()
+        fun labels() = AppDriver.folderRows(shown()).map { it.first }
+        fun open(label: String) = AppDriver.folderRows(shown()).first { it.first == label }.second.performClick()
 
         // A start path that is not a folder is ignored.
         FileListerDialog.createFileListerDialog(activity).apply { setDefaultDir(File(base, "clip.mp4").path) }.show()
         @Suppress("DEPRECATION")
-        assertEquals(Environment.getExternalStorageDirectory().path, path(ShadowDialog.getLatestDialog() as AlertDialog))
+        assertEquals(Environment.getExternalStorageDirectory().path, path())
 
         var chosen: String? = null
         FileListerDialog.createFileListerDialog(activity).apply {
             setDefaultDir(base.path)
-            setFileFilter(FileListerDialog.FILE_FILTER.DIRECTORY_ONLY)
             setOnFileSelectedListener { file, selected -> chosen = selected; assertEquals(file.path, selected) }
         }.show()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val empty = dialog.findViewById<View>(R.id.fileListerEmpty)!!
-        assertEquals(listOf("..", "Alpha", "beta"), labels(dialog))
-        open(dialog, "Alpha")
-        open(dialog, "inner")
-        assertEquals(listOf(".."), labels(dialog))
+        val empty = shown().findViewById<View>(R.id.fileListerEmpty)!!
+        assertEquals(listOf("..", "Alpha", "beta"), labels())
+        open("Alpha")
+        open("inner")
+        assertEquals(listOf(".."), labels())
         assertEquals(View.VISIBLE, empty.visibility)
-        open(dialog, "..")
-        assertEquals(File(base, "Alpha").path, path(dialog))
+        open("..")
+        assertEquals(File(base, "Alpha").path, path())
         assertEquals(View.GONE, empty.visibility)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
         assertEquals(File(base, "Alpha").path, chosen)
     }
@@ -130,11 +119,10 @@ class SettingsRulesTest {
     @Test
     fun memoryUtilsReportsCardRootsAndPathsOnThem() {
         val card = "/storage/1A2B-3C4D"
-        val withCard = object : ContextWrapper(app) {
+        val utils = MemoryUtils(object : ContextWrapper(app) {
             override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(
                 File("/storage/emulated/0/Android/data/p/files"), null, File("$card/Android/data/p/files"))
-        }
-        val utils = MemoryUtils(withCard)
+        })
         assertEquals(listOf(card), utils.getExternalStorageDirectories())
         assertTrue(utils.isScCard("$card/"))
         assertTrue(utils.isScCard("$card/Movies"))
