@@ -36,6 +36,7 @@ import com.dorbezo.videodownloader.extensions.hideKeyboard
 import com.dorbezo.videodownloader.extensions.log
 import com.dorbezo.videodownloader.extensions.toastShort
 import com.dorbezo.videodownloader.feature.BaseActivity
+import com.dorbezo.videodownloader.feature.CustomDownloader
 import com.dorbezo.videodownloader.feature.NavigateBaseFragment
 import com.dorbezo.videodownloader.feature.browser.callback.BackPressedListener
 import com.dorbezo.videodownloader.feature.browser.web.WebContainerFragment
@@ -70,6 +71,7 @@ import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchConfiguration
 import com.tonyodev.fetch2.Error
 import kotlinx.android.synthetic.main.activity_navigate.*
+import okhttp3.OkHttpClient
 
 import java.io.FileNotFoundException
 import java.net.CookieManager
@@ -289,6 +291,7 @@ class NavigateActivity : BaseActivity() {
         val fetchConfiguration = FetchConfiguration.Builder(this)
             .setDownloadConcurrentLimit(7)
             .setNamespace(FETCH_NAMESPACE)
+            .setHttpDownloader(CustomDownloader(OkHttpClient()))
             .setNotificationManager(object:CustomNotificationManager(this){
                 override fun createNotificationChannels(
                     context: Context,
