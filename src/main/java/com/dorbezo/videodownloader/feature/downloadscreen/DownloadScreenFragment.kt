@@ -128,6 +128,8 @@ class DownloadScreenFragment : NavigateBaseFragment(), ActionListener {
                 .forEach {
                     adapter?.addDownload(it)
                 }
+            // The rows arrive after onResume's checks, so the list is shown from here.
+            checkCount()
             // Ads are placed after the download rows exist, and only once the loader has finished.
             if (!isLoadingAd()) {
                 insertAdsInDownloadItems()

@@ -3,11 +3,12 @@ package com.dorbezo.videodownloader.feature.downloadscreen
 import android.Manifest
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorbezo.videodownloader.App
 import com.dorbezo.videodownloader.R
+import com.dorbezo.videodownloader.db.DownloadVideoDatabase
 import com.dorbezo.videodownloader.feature.downloadscreen.tool.LoadPath
 import com.dorbezo.videodownloader.feature.navigate.NavigateActivity
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfo
@@ -17,12 +18,17 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** Test side of the download jobs: a local server, the chosen folder, the app started from its launcher. */
 class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_GALLERY) {
@@ -30,7 +36,8 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
     val app = RuntimeEnvironment.getApplication() as App
     val folder: File = Files.createTempDirectory("chosen").toFile()
     val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val requests = ArrayList<HttpExchange>()
+    val requests = CopyOnWriteArrayList<HttpExchange>()
+    private val controller: ActivityController<NavigateActivity>
     val activity: NavigateActivity
 
     init {
@@ -40,7 +47,11 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
         // The device's free space at the chosen folder, in 4 KiB blocks.
         val blocks = freeMb * 256
         ShadowStatFs.registerStats(folder, blocks, blocks, blocks)
-        activity = Robolectric.buildActivity(NavigateActivity::class.java).setup().get()
+        // The database singleton outlives Robolectric's per-test application; activities of earlier
+        // tests still observe it and would take (and delete) this test's download rows.
+        DownloadVideoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        controller = Robolectric.buildActivity(NavigateActivity::class.java).setup()
+        activity = controller.get()
         idle()
         app.appContainer.mediaLibraryManager.setUserPath(folder.path)
         app.appContainer.mediaLibraryManager.setLoadPath(loadPath)
@@ -48,12 +59,36 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
-    fun serve(path: String, code: Int = 200, body: ByteArray = ByteArray(0), headers: Map<String, String> = emptyMap()) {
+    fun serve(path: String, handler: (HttpExchange) -> Unit) {
         server.createContext(path) { exchange ->
-            synchronized(requests) { requests.add(exchange) }
-            headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
-            exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            requests.add(exchange)
+            handler(exchange)
+        }
+    }
+
+    fun serve(path: String, body: ByteArray) = serve(path) { respond(it, 200, body) }
+
+    fun respond(exchange: HttpExchange, code: Int, body: ByteArray) {
+        exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+
+    /** The first request gets the headers and 2000 bytes, the rest only once [held] is released
+     * (a paused transfer ends only then); later requests get the whole body at once. */
+    val held = CountDownLatch(1)
+
+    fun serveHeld(path: String, body: ByteArray) = serve(path) { exchange ->
+        if (requests.size > 1) return@serve respond(exchange, 200, body)
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { out ->
+            out.write(body, 0, 1000)
+            out.flush()
+            // A second piece after more than Fetch's 500 ms report interval gives a speed and ETA.
+            Thread.sleep(600)
+            out.write(body, 1000, 1000)
+            out.flush()
+            held.await(20, TimeUnit.SECONDS)
+            out.write(body, 2000, body.size - 2000)
         }
     }
 
@@ -74,6 +109,13 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }
     }
 
+    /** Taps the found video [name] in the found-videos dialog. */
+    fun tapFoundVideo(name: String) {
+        val dialog = openFoundDialog()
+        rows(dialog.requireView(), R.id.recyclerUrls).single { text(it, R.id.path) == name }.performClick()
+        idle()
+    }
+
     fun openDownloads(): View {
         activity.findViewById<View>(R.id.folder).performClick()
         idle()
@@ -83,9 +125,10 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
-            idle()
+            // Fake time moves too, so list animations and delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         idle()
@@ -93,15 +136,25 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
     }
 
     fun close() {
+        controller.pause().stop().destroy()
+        held.countDown()
         server.stop(0)
         ShadowStatFs.reset()
         folder.deleteRecursively()
     }
 
-    fun text(view: View, id: Int) = view.findViewById<android.widget.TextView>(id).text.toString()
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     fun visible(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
 
-    fun allViews(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+    fun click(view: View, id: Int) {
+        view.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** The single row of the Downloads screen once its status reads [status]. */
+    fun rowWithStatus(screen: View, status: String): View {
+        waitUntil("row $status") { rows(screen, R.id.recyclerDownloads).singleOrNull()?.let { text(it, R.id.downloadStatus) } == status }
+        return rows(screen, R.id.recyclerDownloads).single()
+    }
 }
