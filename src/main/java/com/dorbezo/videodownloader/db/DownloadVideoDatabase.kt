@@ -51,12 +51,13 @@ abstract class DownloadVideoDatabase : RoomDatabase() {
         private var instance: DownloadVideoDatabase? = null
 
         /**
-         * Upgrading from 52 to 53 only drops table_url_info. Without IF EXISTS, the statement
-         * fails if that table is absent.
+         * Upgrading from 52 to 53 drops table_url_info and creates it again, empty, with the
+         * layout UrlResult has now. Without IF EXISTS, the DROP fails if that table is absent.
          */
         val MIGRATION_52_53: Migration = object : Migration(52, 53) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 database.execSQL("DROP TABLE table_url_info")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `table_url_info` (`url` TEXT NOT NULL, `size` REAL NOT NULL, `name` TEXT NOT NULL, `service` INTEGER, PRIMARY KEY(`url`))")
             }
         }
 

@@ -85,7 +85,7 @@ class WebTabAdapter(private val callback: WebTabCallback) : RecyclerView.Adapter
                 insertList.add(webTabContainer)
             } else if (!webTabModel.webTab.customEquals(webTabContainer.webTab)) {
                 webTabModel.webTab.name = webTabContainer.webTab.name
-                webTabModel.webTab.uId = webTabContainer.webTab.uId
+                webTabModel.webTab.url = webTabContainer.webTab.url
                 webTabModel.webTab.stringBitmap = webTabContainer.webTab.stringBitmap
                 webTabModel.colorTitle = webTabContainer.colorTitle
                 webTabModel.colorSubtitle = webTabContainer.colorSubtitle
