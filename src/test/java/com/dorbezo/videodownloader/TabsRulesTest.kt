@@ -51,11 +51,11 @@ class TabsRulesTest {
         assertEquals("https://www.instagram.com", loadedUrl(shownWebView(activity)))
 
         delete(openTabsScreen(activity, 3)[1])
-        waitEquals("2") { tabCount(activity) }
+        waitEquals(2) { rows(activity, R.id.recycler).size }
         assertEquals("https://www.instagram.com", loadedUrl(shownWebView(activity)))
 
         delete(rows(activity, R.id.recycler)[1])
-        waitEquals("1") { tabCount(activity) }
+        waitEquals(1) { rows(activity, R.id.recycler).size }
         assertEquals(SearchEngine.GOOGLE.value, loadedUrl(shownWebView(activity)))
 
         val last = shownWebView(activity)
