@@ -48,5 +48,12 @@ class Error private constructor(
         @JvmField val FILE_IO_ERROR = Error(16, "FILE_IO_ERROR")
         /** The request could not be sent (malformed URL, unsupported scheme or file). */
         @JvmField val INVALID_REQUEST = Error(17, "INVALID_REQUEST")
+
+        /** The error with this value, UNKNOWN when none has it. */
+        internal fun valueOf(value: Int): Error = listOf(
+            NONE, FILE_NOT_CREATED, CONNECTION_TIMED_OUT, UNKNOWN_HOST, HTTP_NOT_FOUND, WRITE_PERMISSION_DENIED,
+            NO_STORAGE_SPACE, EMPTY_RESPONSE_FROM_SERVER, REQUEST_ALREADY_EXIST, CONNECTION_REFUSED,
+            CONNECTION_INTERRUPTED, REQUEST_NOT_SUCCESSFUL, FILE_IO_ERROR, INVALID_REQUEST
+        ).firstOrNull { it.value == value } ?: UNKNOWN
     }
 }

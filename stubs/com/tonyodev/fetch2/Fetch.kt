@@ -2,14 +2,14 @@
 // the configured number at once on background threads, has the configured Downloader open each
 // transfer, writes the response body to the request's file (continuing a partly written file
 // with a Range request when the server answers 206, starting over otherwise), and reports every
-// change to its listeners and notification manager on the main thread. Downloads are kept in
-// memory, shared by every instance of one namespace in one application.
+// change to its listeners and notification manager on the main thread. The downloads of a
+// namespace are shared by its instances and kept in a small file in the app's files directory,
+// read when the namespace is first opened.
 package com.tonyodev.fetch2
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import com.tonyodev.fetch2core.Downloader
 import com.tonyodev.fetch2core.Func
 import com.tonyodev.fetch2core.InterruptMonitor
@@ -25,6 +25,8 @@ import java.net.UnknownHostException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * One handle on the downloads of a namespace. Every call returns at once; results and events
@@ -35,9 +37,6 @@ class Fetch private constructor(
     private val core: FetchCore,
     val fetchConfiguration: FetchConfiguration
 ) {
-
-    val namespace: String
-        get() = fetchConfiguration.namespace
 
     @Volatile
     var isClosed: Boolean = false
@@ -76,28 +75,18 @@ class Fetch private constructor(
     /** Stops a download that is not finished; it stays listed as CANCELLED (onCancelled). */
     fun cancel(id: Int): Fetch = apply { core.cancel(id) }
 
-    /** Stops and forgets the download, keeping its file (onRemoved). */
-    fun remove(id: Int): Fetch = apply { core.remove(listOf(id), deleteFile = false) }
-
     /** Stops and forgets the download and deletes its file (onDeleted). */
-    fun delete(id: Int): Fetch = apply { core.remove(listOf(id), deleteFile = true) }
+    fun delete(id: Int): Fetch = apply { core.delete(listOf(id)) }
 
     fun pauseGroup(id: Int): Fetch = apply { core.pause(core.idsInGroup(id)) }
 
     fun resumeGroup(id: Int): Fetch = apply { core.resume(core.idsInGroup(id)) }
 
-    fun deleteGroup(id: Int): Fetch = apply { core.remove(core.idsInGroup(id), deleteFile = true) }
-
-    fun deleteAll(): Fetch = apply { core.remove(core.allIds(), deleteFile = true) }
+    fun deleteAll(): Fetch = apply { core.delete(core.allIds()) }
 
     /** [func] gets the download with this id, or null. */
     fun getDownload(id: Int, func: Func<Download?>): Fetch = apply {
         core.answer(func) { core.snapshot(id) }
-    }
-
-    /** [func] gets every download in enqueue order. */
-    fun getDownloads(func: Func<List<Download>>): Fetch = apply {
-        core.answer(func) { core.snapshots(null) }
     }
 
     /** [func] gets the group's downloads in enqueue order. */
@@ -114,21 +103,15 @@ class Fetch private constructor(
         private val cores = HashMap<String, FetchCore>()
 
         /**
-         * A new handle on [fetchConfiguration]'s namespace. Handles of one namespace in one
-         * application share the downloads; the newest configuration (downloader, concurrency
-         * limit, notification manager) is the one in force.
+         * A new handle on [fetchConfiguration]'s namespace. Handles of one namespace share the
+         * downloads; the newest configuration (downloader, concurrency limit, notification
+         * manager) is the one in force.
          */
         @JvmStatic
         fun getInstance(fetchConfiguration: FetchConfiguration): Fetch {
             val core = synchronized(cores) {
-                val existing = cores[fetchConfiguration.namespace]
-                if (existing != null && existing.appContext === fetchConfiguration.appContext) {
-                    existing
-                } else {
-                    // Another application object (a new test run): start empty.
-                    existing?.shutdown()
+                cores.getOrPut(fetchConfiguration.namespace) {
                     FetchCore(fetchConfiguration.namespace, fetchConfiguration.appContext, fetchConfiguration)
-                        .also { cores[fetchConfiguration.namespace] = it }
                 }
             }
             val fetch = Fetch(core, fetchConfiguration)
@@ -142,12 +125,13 @@ class Fetch private constructor(
     /** The downloads of one namespace and the threads moving them. All state is guarded by lock. */
     internal class FetchCore(
         val namespace: String,
-        val appContext: Context,
+        appContext: Context,
         @Volatile var config: FetchConfiguration
     ) {
         val lock = Any()
         private val records = LinkedHashMap<Int, Record>()
         private val queue = ArrayDeque<Int>()
+        private val store = File(appContext.filesDir, "fetch-$namespace.json")
         private val handles = ArrayList<Fetch>()
         private val mainHandler = Handler(Looper.getMainLooper())
         private val executor: ExecutorService = Executors.newCachedThreadPool { runnable ->
@@ -189,18 +173,6 @@ class Fetch private constructor(
             manager != null && manager !== config.notificationManager &&
                 handles.none { it.fetchConfiguration.notificationManager === manager }
 
-        fun shutdown() {
-            synchronized(lock) {
-                for (record in records.values) record.generation++
-                records.values.forEach { interrupt(it) }
-                records.clear()
-                queue.clear()
-                handles.forEach { it.isClosed = true; it.listeners.clear() }
-                handles.clear()
-            }
-            executor.shutdown()
-        }
-
         // ---- queries -----------------------------------------------------------------------
 
         fun idsInGroup(group: Int): List<Int> =
@@ -210,8 +182,8 @@ class Fetch private constructor(
 
         fun snapshot(id: Int): Download? = synchronized(lock) { records[id]?.toDownload() }
 
-        fun snapshots(group: Int?): List<Download> = synchronized(lock) {
-            records.values.filter { group == null || it.request.groupId == group }.map { it.toDownload() }
+        fun snapshots(group: Int): List<Download> = synchronized(lock) {
+            records.values.filter { it.request.groupId == group }.map { it.toDownload() }
         }
 
         fun <R> answer(func: Func<R>, result: () -> R) {
@@ -232,7 +204,6 @@ class Fetch private constructor(
                     }
                     val folderError = checkFolder(request)
                     if (folderError != null) {
-                        log("enqueue refused ${request.file}: $folderError")
                         results.add(request to folderError)
                         continue
                     }
@@ -304,17 +275,16 @@ class Fetch private constructor(
             schedule()
         }
 
-        fun remove(ids: List<Int>, deleteFile: Boolean) {
+        fun delete(ids: List<Int>) {
             synchronized(lock) {
                 for (id in ids) {
                     val record = records.remove(id) ?: continue
                     queue.remove(id)
-                    record.status = if (deleteFile) Status.DELETED else Status.REMOVED
-                    record.fileDeleted = deleteFile
+                    record.status = Status.DELETED
+                    record.fileDeleted = true
                     stopTransfer(record)
-                    if (deleteFile) record.target.delete()
-                    if (deleteFile) emit(record) { l, d -> l.onDeleted(d) }
-                    else emit(record) { l, d -> l.onRemoved(d) }
+                    record.target.delete()
+                    emit(record) { l, d -> l.onDeleted(d) }
                 }
             }
             schedule()
@@ -335,15 +305,8 @@ class Fetch private constructor(
                     record.bytesPerSecond = 0L
                     val generation = record.generation
                     val downloader = config.httpDownloader
-                    val interval = config.progressReportingIntervalMillis
                     running++
-                    try {
-                        executor.execute { runTransfer(record, generation, downloader, interval) }
-                    } catch (e: Exception) {
-                        // Executor shut down: this core was replaced.
-                        record.status = Status.QUEUED
-                        return
-                    }
+                    executor.execute { runTransfer(record, generation, downloader, PROGRESS_INTERVAL) }
                 }
             }
         }
@@ -378,7 +341,6 @@ class Fetch private constructor(
                     val error = failure?.error ?: errorOf(t)
                     val cause = if (failure != null) failure.cause else t
                     val withCause = error.withCause(cause, failure?.response ?: response)
-                    log("download ${record.id} failed: $withCause", cause)
                     synchronized(lock) {
                         if (isCurrent(record, generation)) {
                             record.status = Status.FAILED
@@ -538,16 +500,13 @@ class Fetch private constructor(
         private fun interrupt(record: Record) {
             val response = record.activeResponse ?: return
             val downloader = record.activeDownloader ?: return
-            try {
-                executor.execute { closeQuietly { downloader.disconnect(response) } }
-            } catch (e: Exception) {
-                closeQuietly { downloader.disconnect(response) }
-            }
+            executor.execute { closeQuietly { downloader.disconnect(response) } }
         }
 
         /** Posts [event] with a snapshot of [record] to every listener, then to the notification
-         * manager. Called with lock held. */
+         * manager, and keeps every change but progress. Called with lock held. */
         private fun emit(record: Record, event: (FetchListener, Download) -> Unit) {
+            if (record.status != Status.DOWNLOADING) save()
             val download = record.toDownload()
             val targets = handles.flatMap { it.listeners }
             val manager = config.notificationManager
@@ -588,8 +547,43 @@ class Fetch private constructor(
             }
         }
 
-        private fun log(message: String, t: Throwable? = null) {
-            if (config.loggingEnabled) Log.d(TAG, message, t)
+        // Reads the downloads kept by an earlier process; a transfer cut short by its end is queued again.
+        init {
+            try {
+                val array = if (store.isFile) JSONArray(store.readText()) else JSONArray()
+                for (i in 0 until array.length()) {
+                    val kept = array.getJSONObject(i)
+                    val request = Request(kept.getString("url"), kept.getString("file"))
+                    request.groupId = kept.getInt("group")
+                    val record = Record(request, kept.getLong("created"))
+                    record.status = Status.valueOf(kept.getString("status"))
+                    record.error = Error.valueOf(kept.getInt("error"))
+                    record.downloaded = kept.getLong("downloaded")
+                    record.total = kept.getLong("total")
+                    if (record.status == Status.DOWNLOADING || record.status == Status.QUEUED) {
+                        record.status = Status.QUEUED
+                        queue.addLast(record.id)
+                    }
+                    records[record.id] = record
+                }
+            } catch (e: Exception) {
+                // An unreadable file starts the namespace empty.
+            }
+        }
+
+        /** Writes every download to [store]. Called with lock held. */
+        private fun save() {
+            val array = JSONArray()
+            for (record in records.values) {
+                array.put(
+                    JSONObject().put("url", record.request.url)
+                        .put("file", record.request.file).put("group", record.request.groupId)
+                        .put("status", record.status.name).put("error", record.error.value)
+                        .put("downloaded", record.downloaded).put("total", record.total)
+                        .put("created", record.created)
+                )
+            }
+            closeQuietly { store.writeText(array.toString()) }
         }
 
         private inner class Record(val request: Request, val created: Long) {
@@ -629,8 +623,9 @@ class Fetch private constructor(
         }
 
         companion object {
-            private const val TAG = "Fetch"
             private const val BUFFER_SIZE = 8192
+            /** Least time between two onProgress reports of one download. */
+            private const val PROGRESS_INTERVAL = 500L
         }
     }
 }

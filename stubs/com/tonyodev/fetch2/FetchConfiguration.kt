@@ -10,9 +10,7 @@ class FetchConfiguration private constructor(
     val namespace: String,
     val concurrentLimit: Int,
     val httpDownloader: Downloader,
-    val notificationManager: FetchNotificationManager?,
-    val loggingEnabled: Boolean,
-    val progressReportingIntervalMillis: Long
+    val notificationManager: FetchNotificationManager?
 ) {
 
     class Builder(context: Context) {
@@ -21,8 +19,6 @@ class FetchConfiguration private constructor(
         private var concurrentLimit = 1
         private var httpDownloader: Downloader? = null
         private var notificationManager: FetchNotificationManager? = null
-        private var loggingEnabled = false
-        private var progressInterval = 500L
 
         /** Instances with the same namespace share their downloads. */
         fun setNamespace(namespace: String?): Builder = apply {
@@ -39,19 +35,9 @@ class FetchConfiguration private constructor(
             httpDownloader = downloader
         }
 
-        /** Same as [setHttpDownloader]. */
-        fun setDownloader(downloader: Downloader): Builder = setHttpDownloader(downloader)
-
         /** Receives every download update on the main thread; null posts no notifications. */
         fun setNotificationManager(fetchNotificationManager: FetchNotificationManager?): Builder = apply {
             notificationManager = fetchNotificationManager
-        }
-
-        fun enableLogging(enabled: Boolean): Builder = apply { loggingEnabled = enabled }
-
-        /** Least time between two onProgress reports of one download. */
-        fun setProgressReportingInterval(millis: Long): Builder = apply {
-            progressInterval = millis.coerceAtLeast(0L)
         }
 
         fun build(): FetchConfiguration = FetchConfiguration(
@@ -59,9 +45,7 @@ class FetchConfiguration private constructor(
             namespace,
             concurrentLimit,
             httpDownloader ?: HttpUrlConnectionDownloader(),
-            notificationManager,
-            loggingEnabled,
-            progressInterval
+            notificationManager
         )
     }
 

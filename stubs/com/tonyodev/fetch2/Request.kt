@@ -27,10 +27,6 @@ class Request(val url: String, val file: String) {
     val fileUri: Uri
         get() = Uri.fromFile(File(localPath(file)))
 
-    fun addHeader(key: String, value: String) {
-        headers[key] = value
-    }
-
     override fun toString(): String = "Request(id=$id, url=$url, file=$file, groupId=$groupId)"
 
     internal companion object {

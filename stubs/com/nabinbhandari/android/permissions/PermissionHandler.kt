@@ -3,6 +3,6 @@
 package com.nabinbhandari.android.permissions
 
 abstract class PermissionHandler {
-    /** Runs on the caller's thread, from Permissions.check, when every permission is granted. */
+    /** Runs once every permission asked for is granted: at once, or on the user's answer. */
     abstract fun onGranted()
 }

@@ -1,21 +1,23 @@
 // Small working replacement for the nabinbhandari permissions library: check runs the handler
-// when every permission is already granted, otherwise asks for the missing ones
-// (ActivityCompat.requestPermissions, when the context leads to an Activity) and runs nothing;
-// the user acts again once granted. Denial runs nothing.
+// when every permission is already granted, otherwise asks for the missing ones through the
+// activity the context leads to and runs the handler once the user grants them all. Denial runs
+// nothing.
 package com.nabinbhandari.android.permissions
 
-import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.util.Log
-import androidx.core.app.ActivityCompat
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import java.util.concurrent.atomic.AtomicInteger
 
 object Permissions {
 
     private const val TAG = "Permissions"
-    const val REQUEST_CODE = 6739
+    private val nextRequest = AtomicInteger()
 
     @Volatile
     private var loggingEnabled = true
@@ -51,13 +53,23 @@ object Permissions {
             return
         }
         log("asking for ${missing.joinToString()}")
-        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), REQUEST_CODE)
+        // The activity's permission result reaches the callback; each request has its own key.
+        var launcher: ActivityResultLauncher<Array<String>>? = null
+        launcher = activity.activityResultRegistry.register(
+            "permissions#${nextRequest.incrementAndGet()}",
+            ActivityResultContracts.RequestMultiplePermissions()
+        ) { result ->
+            launcher?.unregister()
+            if (result.isNotEmpty() && result.values.all { it }) handler.onGranted()
+            else log("denied: ${missing.joinToString()}")
+        }
+        launcher.launch(missing.toTypedArray())
     }
 
-    private fun findActivity(context: Context): Activity? {
+    private fun findActivity(context: Context): ComponentActivity? {
         var current: Context? = context
         while (current != null) {
-            if (current is Activity) return current
+            if (current is ComponentActivity) return current
             current = (current as? ContextWrapper)?.baseContext
         }
         return null

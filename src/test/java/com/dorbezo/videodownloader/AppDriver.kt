@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
@@ -49,6 +50,19 @@ object AppDriver {
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The user answers the permission request [activity] made last: Android's permission screen returns its result. */
+    fun answerPermissions(activity: Activity, grant: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        val screen = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).clearNextStartedActivities()
+        if (grant) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+        val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { answer }))
+        idle()
+    }
 
     /** Moves the main looper's clock in 100 ms steps (and lets background work run) until [done] holds. */
     fun waitFor(what: String, done: () -> Boolean) {

@@ -7,16 +7,16 @@ import com.dorbezo.videodownloader.R
 import com.nabinbhandari.android.permissions.PermissionHandler
 import com.nabinbhandari.android.permissions.Permissions
 
-/**
- * Runs this Runnable only after WRITE_EXTERNAL_STORAGE is granted. Denial runs nothing.
- * neverAskMessage is a string resource id.
- */
 @JvmName("takePermissionFor")
 fun takePermission(runnable: Runnable, context: Context, templateMessage: Int) =
     runnable.takePermission(context, templateMessage)
 
 fun Context.takePermission(runnable: Runnable, messageId: Int) = runnable.takePermission(this, messageId)
 
+/**
+ * Runs this Runnable only after WRITE_EXTERNAL_STORAGE is granted. Denial runs nothing.
+ * neverAskMessage is a string resource id.
+ */
 fun Runnable.takePermission(context: Context, neverAskMessage: Int) {
     Permissions.disableLogging()
     val ras = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -113,13 +113,11 @@ class SettingsScreenTest {
         root.click(R.id.downloadLocation)
         assertTrue(WRITE_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertNull(dialog())
-        shadowOf(activity).clearNextStartedActivities()
 
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val start = File(library.getUserPath()!!)
         val clips = File(start, "Clips").apply { mkdirs() }.path
-        root.click(R.id.downloadLocation)
-        AppDriver.idle()
+        // Granted: the folder choice opens without a second tap.
+        AppDriver.answerPermissions(activity, grant = true)
         assertNull(shadowOf(activity).nextStartedActivity)
         val picker = dialog()!!
         assertEquals(start.path, picker.window!!.decorView.text(R.id.fileListerPath))

@@ -365,7 +365,7 @@ class NavigateActivity : BaseActivity() {
                 Handler().postDelayed({
                     bottomWidget?.setObserverWhichWillShowBottomBar()
                 }, 100)
-                // This nulls the property after one use, so later accesses through it see null.
+                // Clears the request after one use, so the next expand request is seen again.
                 model.setExpandedActionBarLiveData(null)
             }
         }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.webkit.WebView
 import com.dorbezo.videodownloader.feature.browser.viewmodel.RefactoringBrowserViewModel
 import com.dorbezo.videodownloader.feature.browser.web.CustomJavaScriptInterface
+import com.dorbezo.videodownloader.repository.service.facebook.FacebookRepository
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfoRepositorySingleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,8 +27,8 @@ class ServiceRepositoryTest {
             val page = WebView(RuntimeEnvironment.getApplication()).apply { loadUrl(story) }
             val model = RefactoringBrowserViewModel(RuntimeEnvironment.getApplication())
             model.receivedTitle(page, "Story")
-            assertTrue(waitFor { model.facebookRepository?.webView != null })
-            val hidden = model.facebookRepository!!.webView!!
+            assertTrue(waitFor { hiddenPage(model) != null })
+            val hidden = hiddenPage(model)!!
             assertEquals(story, shadowOf(hidden).lastLoadedUrl)
 
             shadowOf(hidden).webViewClient.onPageFinished(hidden, story)
@@ -40,9 +41,16 @@ class ServiceRepositoryTest {
             assertEquals(server.url("/size/5000/fb.mp4"), found.url)
             assertEquals(5000.0 / 1048576, found.size, 1e-12)
             assertTrue(found.name.startsWith("fb") && found.name.endsWith(".mp4"))
-            assertNull("hidden page removed", model.facebookRepository!!.webView)
+            assertNull("hidden page removed", hiddenPage(model))
         } finally {
             server.stop(0)
         }
     }
+
+    /** The repository's hidden WebView (a private field). */
+    private fun hiddenPage(model: RefactoringBrowserViewModel): WebView? =
+        model.facebookRepository?.let { repository ->
+            FacebookRepository::class.java.getDeclaredField("webView")
+                .apply { isAccessible = true }.get(repository) as WebView?
+        }
 }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 6 and 7 from the launcher activity: download a found video, list it, play it, rate the app. */
+/** Jobs 6 and 7 from the launcher activity: download a found video, list it (also after a restart), play it, rate the app. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
 
@@ -92,6 +92,23 @@ class DownloadJobsTest {
         kit.click(row, R.id.buttonView)
         assertEquals("The video file no longer exists", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(kit.activity).nextStartedActivity)
+    }
+
+    @Test
+    fun downloadsAreListedAfterRestartAndACutTransferRunsAgain() {
+        kit.serveHeld("/b.mp4", bytes)
+        kit.foundVideo("/b.mp4", "b.mp4")
+        kit.tapFoundVideo("b.mp4")
+        kit.waitUntil("transfer of b.mp4") { kit.requests.size == 1 }
+        download("a.mp4")
+
+        kit.restart()
+        val screen = kit.openDownloads()
+        kit.waitUntil("both completed") {
+            kit.rows(screen, R.id.recyclerDownloads).associate { kit.text(it, R.id.downloadName) to kit.text(it, R.id.downloadStatus) } ==
+                mapOf("a.mp4" to "Completed", "b.mp4" to "Completed")
+        }
+        assertArrayEquals(bytes, File(kit.folder, "b.mp4").readBytes())
     }
 
     @Test

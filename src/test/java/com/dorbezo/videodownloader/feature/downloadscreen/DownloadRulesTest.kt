@@ -2,6 +2,7 @@ package com.dorbezo.videodownloader.feature.downloadscreen
 
 import android.webkit.CookieManager
 import android.widget.TextView
+import com.dorbezo.videodownloader.AppDriver
 import com.dorbezo.videodownloader.R
 import com.dorbezo.videodownloader.feature.downloadscreen.tool.LoadPath
 import com.dorbezo.videodownloader.feature.navigate.UserAgentHolder
@@ -28,8 +29,8 @@ class DownloadRulesTest {
     private var kit: DownloadTestKit? = null
     private val bytes = ByteArray(200_000) { (it % 241).toByte() }
 
-    private fun start(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_GALLERY) =
-        DownloadTestKit(freeMb, loadPath).also { kit = it }
+    private fun start(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_GALLERY, granted: Boolean = true) =
+        DownloadTestKit(freeMb, loadPath, granted).also { kit = it }
 
     @After
     fun tearDown() {
@@ -50,6 +51,26 @@ class DownloadRulesTest {
         kit.waitUntil("download") { ShadowToast.getTextOfLatestToast() == "Downloaded: a(2).mp4" }
         assertArrayEquals(bytes, File(hidden, "a(2).mp4").readBytes())
         assertEquals("old", File(hidden, "a.mp4").readText())
+    }
+
+    @Test
+    fun withoutPermissionTapDownloadsOnceGrantedAndNothingOnDenial() {
+        val kit = start(granted = false)
+        kit.serve("/p", bytes)
+        kit.foundVideo("/p", "p.mp4")
+        val dialog = kit.openFoundDialog()
+        fun tap() = kit.rows(dialog.requireView(), R.id.recyclerUrls).single().performClick().also { kit.idle() }
+
+        tap()
+        AppDriver.answerPermissions(kit.activity, grant = false)
+        Thread.sleep(300)
+        kit.idle()
+        assertTrue(kit.requests.isEmpty())
+
+        tap()
+        AppDriver.answerPermissions(kit.activity, grant = true)
+        kit.waitUntil("download") { ShadowToast.getTextOfLatestToast() == "Downloaded: p.mp4" }
+        assertArrayEquals(bytes, File(kit.folder, "p.mp4").readBytes())
     }
 
     @Test

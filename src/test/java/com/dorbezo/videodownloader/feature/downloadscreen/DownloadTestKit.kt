@@ -15,6 +15,7 @@ import com.dorbezo.videodownloader.repository.urlinfo.UrlInfo
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfoRepositorySingleton
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.tonyodev.fetch2.Fetch
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,31 +31,47 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** Test side of the download jobs: a local server, the chosen folder, the app started from its launcher. */
-class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_GALLERY) {
+/** Test side of the download jobs: a local server, the chosen folder, the app started from its launcher
+ * (with the storage permission already granted unless [granted] is false). */
+class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_GALLERY, granted: Boolean = true) {
 
     val app = RuntimeEnvironment.getApplication() as App
     val folder: File = Files.createTempDirectory("chosen").toFile()
     val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val requests = CopyOnWriteArrayList<HttpExchange>()
-    private val controller: ActivityController<NavigateActivity>
-    val activity: NavigateActivity
+    private var controller: ActivityController<NavigateActivity>
+    var activity: NavigateActivity
+        private set
 
     init {
         server.executor = Executors.newCachedThreadPool()
         server.start()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // The device's free space at the chosen folder, in 4 KiB blocks.
         val blocks = freeMb * 256
         ShadowStatFs.registerStats(folder, blocks, blocks, blocks)
-        // The database singleton outlives Robolectric's per-test application; activities of earlier
-        // tests still observe it and would take (and delete) this test's download rows.
-        DownloadVideoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The database and Fetch's downloads outlive Robolectric's per-test application; activities
+        // of earlier tests still observe them and would take (and delete) this test's download rows.
+        forgetProcess()
         controller = Robolectric.buildActivity(NavigateActivity::class.java).setup()
         activity = controller.get()
         idle()
         app.appContainer.mediaLibraryManager.setUserPath(folder.path)
         app.appContainer.mediaLibraryManager.setLoadPath(loadPath)
+    }
+
+    /** What nothing in memory survives: the app is started anew from its launcher. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        forgetProcess()
+        controller = Robolectric.buildActivity(NavigateActivity::class.java).setup()
+        activity = controller.get()
+        idle()
+    }
+
+    private fun forgetProcess() {
+        DownloadVideoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (Fetch::class.java.getDeclaredField("cores").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"

@@ -42,8 +42,7 @@ class OkRepository {
     /**
      * The hidden WebView of the search under way; null when none runs.
      */
-    internal var webView: WebView? = null
-        private set
+    private var webView: WebView? = null
 
     /**
      * Returns as soon as loading starts; links arrive later through the script callback. WebView
