@@ -70,7 +70,7 @@ class DownloadTestKit(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_G
     }
 
     private fun forgetProcess() {
-        DownloadVideoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DownloadVideoDatabase.destroyInstance()
         (Fetch::class.java.getDeclaredField("cores").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
