@@ -4,7 +4,7 @@ import android.os.Looper
 import android.webkit.WebView
 import com.dorbezo.videodownloader.feature.browser.viewmodel.RefactoringBrowserViewModel
 import com.dorbezo.videodownloader.feature.browser.web.CustomJavaScriptInterface
-import com.dorbezo.videodownloader.repository.service.facebook.FacebookRepository
+import com.dorbezo.videodownloader.repository.service.HiddenPageRepository
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfoRepositorySingleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,7 +50,7 @@ class ServiceRepositoryTest {
     /** The repository's hidden WebView (a private field). */
     private fun hiddenPage(model: RefactoringBrowserViewModel): WebView? =
         model.facebookRepository?.let { repository ->
-            FacebookRepository::class.java.getDeclaredField("webView")
+            HiddenPageRepository::class.java.getDeclaredField("webView")
                 .apply { isAccessible = true }.get(repository) as WebView?
         }
 }

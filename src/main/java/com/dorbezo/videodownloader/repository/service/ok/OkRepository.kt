@@ -1,17 +1,11 @@
 package com.dorbezo.videodownloader.repository.service.ok
 
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
-import android.webkit.WebViewClient
 
-import com.dorbezo.videodownloader.App
-import com.dorbezo.videodownloader.db.entity.UrlResult
-import com.dorbezo.videodownloader.feature.browser.web.CustomJavaScriptInterface
 import com.dorbezo.videodownloader.feature.browser.web.Script
-import com.dorbezo.videodownloader.feature.browser.widget.settings.ConfigurationWebViewSettings
+import com.dorbezo.videodownloader.repository.service.HiddenPageRepository
 
 /**
  * Finds the videos of an OK (ok.ru) page in a hidden WebView: the desktop page of the video is
@@ -19,7 +13,7 @@ import com.dorbezo.videodownloader.feature.browser.widget.settings.Configuration
  * the links and their qualities to JavaMethod.foundOkLinks (CustomJavaScriptInterface), which puts
  * them in the basket and asks for the WebView to be removed.
  */
-class OkRepository {
+class OkRepository : HiddenPageRepository(TAG, SCRIPT_INTERFACE_NAME) {
 
     companion object {
         private const val TAG = "OkRepository"
@@ -37,47 +31,18 @@ class OkRepository {
         private val VIDEO_ID = Regex("^[0-9]+$")
     }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-
-    /**
-     * The hidden WebView of the search under way; null when none runs.
-     */
-    private var webView: WebView? = null
-
     /**
      * Returns as soon as loading starts; links arrive later through the script callback. WebView
      * must be built on the main thread.
      */
     suspend fun searchVideoFile(targetUrl: String) {
         val pageUrl = toDesktopVideoUrl(targetUrl)
-        val webView = WebView(App.applicationContext())
-        this.webView = webView
-        ConfigurationWebViewSettings(webView)
-        webView.settings.userAgentString = DESKTOP_USER_AGENT
-        webView.addJavascriptInterface(
-            CustomJavaScriptInterface(object : CustomJavaScriptInterface.onCallbackScriptInterface {
-                // The OK script reports only through foundOkLinks.
-                override fun observe(listFoundUrl: ArrayList<UrlResult>) {}
-
-                override fun sendToChecker(url: String, skipCheck: Boolean) {}
-
-                // Called on the JavaScript bridge thread once the links are stored.
-                override fun removeWebView() {
-                    mainHandler.post { destroyWebView(webView) }
-                }
-            }),
-            SCRIPT_INTERFACE_NAME
-        )
-
-        webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                Log.d(TAG, "Page finished: $url")
-                view?.let { Script.initOkScript(it) }
-            }
-        }
-        webView.loadUrl(pageUrl)
+        load(pageUrl, DESKTOP_USER_AGENT)
         Log.d(TAG, "Target site: $targetUrl, loaded as $pageUrl")
+    }
+
+    override fun injectScript(webView: WebView) {
+        Script.initOkScript(webView)
     }
 
     /**
@@ -95,12 +60,5 @@ class OkRepository {
             }
         return if (videoId != null) DESKTOP_VIDEO_URL + videoId
         else targetUrl.replaceFirst("://m.ok.ru", "://ok.ru")
-    }
-
-    private fun destroyWebView(target: WebView?) {
-        target ?: return
-        if (target == webView) webView = null
-        target.stopLoading()
-        target.destroy()
     }
 }
