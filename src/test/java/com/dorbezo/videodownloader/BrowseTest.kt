@@ -49,7 +49,7 @@ class BrowseTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idle()
         assertSame(tab, shownWebView(activity))
-        assertEquals(SearchEngine.GOOGLE.value + "funny cats", loadedUrl(tab))
+        assertEquals(SearchEngine.GOOGLE.value + "funny+cats", loadedUrl(tab))
         assertEquals(2, webViews(activity).size)
 
         // A page's window.open: the new window's WebView opens as a tab.

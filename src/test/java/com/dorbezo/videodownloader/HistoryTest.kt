@@ -15,7 +15,9 @@ import com.dorbezo.videodownloader.BrowserHarness.waitUntil
 import com.dorbezo.videodownloader.db.DownloadVideoDatabase
 import com.dorbezo.videodownloader.feature.navigate.NavigateActivity
 import com.google.android.material.appbar.MaterialToolbar
+import com.dorbezo.videodownloader.widget.EmptyListWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.Timer
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
@@ -80,6 +84,19 @@ class HistoryTest {
         activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionClearHistory, 0)
         waitUntil("empty widget") { activity.findViewById<View>(R.id.containerHistory).visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyView).visibility)
+    }
+
+    @Test
+    fun emptyWidgetStopsBlinkingWhenItsScreenCloses() {
+        val controller = BrowserHarness.start()
+        val widget = controller.get().findViewById<EmptyListWidget>(R.id.emptyView)
+        val timer = EmptyListWidget::class.java.getDeclaredField("timer").apply { isAccessible = true }
+        waitUntil("blinking") { timer.get(widget) != null }
+        controller.pause().stop().destroy()
+        // A cancelled timer takes no task: nothing keeps the widget blinking.
+        assertThrows(IllegalStateException::class.java) {
+            (timer.get(widget) as Timer).schedule(object : TimerTask() { override fun run() {} }, 60_000)
+        }
     }
 
     @Test

@@ -34,8 +34,9 @@ class NavigateRulesTest {
         assertEquals("http://example.com/videos?id=1", model.getCreateNewTab().value)
         model.loadUrlOrSearchText("https://vimeo.com/76979871")
         assertEquals("https://vimeo.com/76979871", model.getCreateNewTab().value)
-        model.loadUrlOrSearchText("cat videos")
-        assertEquals(SearchEngine.YANDEX.value + "cat videos", model.getCreateNewTab().value)
+        // Search text goes into the query encoded: a space, & and + stay part of the phrase.
+        model.loadUrlOrSearchText("cats & dogs+1")
+        assertEquals(SearchEngine.YANDEX.value + "cats+%26+dogs%2B1", model.getCreateNewTab().value)
         model.loadInNewTab(null)
         model.setNavigateState(WEB)
         model.loadUrlOrSearchText("news")

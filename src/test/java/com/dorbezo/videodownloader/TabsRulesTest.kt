@@ -1,6 +1,7 @@
 package com.dorbezo.videodownloader
 
 import android.view.View
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.dorbezo.videodownloader.BrowserHarness.idle
 import com.dorbezo.videodownloader.BrowserHarness.loadedUrl
@@ -12,6 +13,7 @@ import com.dorbezo.videodownloader.BrowserHarness.waitEquals
 import com.dorbezo.videodownloader.BrowserHarness.webViews
 import com.dorbezo.videodownloader.BrowserHarness.waitUntil
 import com.dorbezo.videodownloader.feature.navigate.NavigateActivity
+import com.dorbezo.videodownloader.feature.navigate.NavigateViewModel
 import com.dorbezo.videodownloader.feature.page.adapter.WebTabAdapter
 import com.dorbezo.videodownloader.feature.searchengine.SearchEngine
 import org.junit.Assert.assertEquals
@@ -79,6 +81,24 @@ class TabsRulesTest {
         delete(openTabsScreen(activity, 3)[2])
         waitEquals("2") { tabCount(activity) }
         assertEquals("https://www.facebook.com", loadedUrl(shownWebView(activity)))
+    }
+
+    @Test
+    fun tabsScreenShownAgainAfterRotationUpdatesItsListOnce() {
+        val controller = BrowserHarness.start()
+        openTabsScreen(controller.get(), 1)
+        controller.recreate()
+        val activity = controller.get()
+        waitEquals(1) { rows(activity, R.id.recycler).size }
+        val tab = (activity.findViewById<RecyclerView>(R.id.recycler).adapter as WebTabAdapter).getAllWebTab().single().webTab
+        var updates = 0
+        ViewModelProviders.of(activity).get(NavigateViewModel::class.java).getTitleToolbarLiveData()
+            .observe(activity) { updates++ }
+        updates = 0
+        BrowserHarness.app.appContainer.webTabRepository.updateWebTab(tab.copy(url = "https://www.google.com/webhp"))
+        waitEquals("https://www.google.com/webhp") { text(rows(activity, R.id.recycler).single(), R.id.url) }
+        repeat(3) { idle() }
+        assertEquals(1, updates)
     }
 
     @Test

@@ -48,6 +48,7 @@ abstract class DownloadVideoDatabase : RoomDatabase() {
     companion object {
         private const val DB_NAME = "download_video_database"
 
+        @Volatile
         private var instance: DownloadVideoDatabase? = null
 
         /**
@@ -68,7 +69,7 @@ abstract class DownloadVideoDatabase : RoomDatabase() {
         fun getInstance(context: Context): DownloadVideoDatabase? {
             if (instance == null) {
                 synchronized(DownloadVideoDatabase::class) {
-                    instance = Room.databaseBuilder(
+                    if (instance == null) instance = Room.databaseBuilder(
                         context.applicationContext,
                         DownloadVideoDatabase::class.java,
                         DB_NAME

@@ -17,15 +17,17 @@ import okhttp3.OkHttpClient
  * Fetch downloader that sends WebView cookies and a fixed User-Agent, and follows at most one
  * redirect.
  */
-class CustomDownloader(okHttpClient: OkHttpClient) :
+class CustomDownloader(private val okHttpClient: OkHttpClient) :
     HttpUrlConnectionDownloader() {
 
     /**
-     * Applies the request's method and headers. setRequestProperty replaces any value already set
-     * for the same key.
+     * Applies the request's method, the OkHttp client's connect and read timeouts, and the headers.
+     * setRequestProperty replaces any value already set for the same key.
      */
     override fun onPreClientExecute(client: HttpURLConnection, request: Downloader.ServerRequest): Void? {
         client.requestMethod = request.requestMethod
+        client.connectTimeout = okHttpClient.connectTimeoutMillis()
+        client.readTimeout = okHttpClient.readTimeoutMillis()
         for ((key, value) in request.headers) {
             client.setRequestProperty(key, value)
         }

@@ -1,6 +1,7 @@
 package com.dorbezo.videodownloader.util
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 
 internal object RemoteFilesUtil {
@@ -10,7 +11,10 @@ internal object RemoteFilesUtil {
         val connection = url.openConnection()
         connection.connect()
         // Returns -1 when the length is unknown or larger than Int.MAX_VALUE.
-        return connection.contentLength
+        val contentLength = connection.contentLength
+        // Only the headers are read; disconnecting closes the stream and the socket.
+        (connection as? HttpURLConnection)?.disconnect()
+        return contentLength
 
     }
 }

@@ -15,7 +15,7 @@ internal object UselessUtil {
             // the last match wins.
             if (info.contains(CookieName)) {
                 val data = info.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                ret = data[1]
+                ret = data.getOrElse(1) { "" }
             }
         }
         return ret

@@ -20,8 +20,10 @@ object Utils {
         return if (cursor != null && cursor.moveToFirst()) {
             val id = cursor.getInt(cursor
                 .getColumnIndex(MediaStore.MediaColumns._ID))
-            Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + id)
+            cursor.close()
+            Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id)
         } else {
+            cursor?.close()
             // With no existing row, an existing file is inserted and the new row's URI returned; a
             // missing file gives null.
             if (imageFile.exists()) {

@@ -23,6 +23,7 @@ class EmptyListWidget @JvmOverloads constructor(
     private val animal: Int
     private val animalClosedEyes: Int
     private var timer: Timer? = null
+    private var attached = false
 
     private var listener: OnCallbackListener? = null
 
@@ -107,13 +108,16 @@ class EmptyListWidget @JvmOverloads constructor(
     }
 
     /**
-     * Each call replaces the timer, so only one blink is ever pending.
+     * Each call replaces the timer, so only one blink is ever pending. A detached widget blinks no
+     * more: its timer is cancelled and none is started.
      */
+    @Synchronized
     private fun startBlinking(time:Long) {
         if (timer != null) {
             timer!!.cancel()
             timer!!.purge()
         }
+        if (!attached) return
         timer = Timer()
         timer!!.schedule(CustomTimerTask(), time)
     }
@@ -124,6 +128,19 @@ class EmptyListWidget @JvmOverloads constructor(
     fun startAnimationWhenEmpty() {
       if (this.visibility == View.VISIBLE)
             startEnterAnimation()
+    }
+
+    @Synchronized
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        attached = true
+    }
+
+    @Synchronized
+    override fun onDetachedFromWindow() {
+        attached = false
+        timer?.cancel()
+        super.onDetachedFromWindow()
     }
 
     private inner class CustomTimerTask : TimerTask() {

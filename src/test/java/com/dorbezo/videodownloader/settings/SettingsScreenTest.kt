@@ -147,13 +147,11 @@ class SettingsScreenTest {
         assertEquals(SD_FILES, root.text(R.id.userPath))
         assertEquals(SD_FILES, library.getUserPath())
 
-        // Phone: the folder picker opens, not on the card but at the phone's storage.
+        // Phone: the folder picker opens, not on the card but at the app's folder on the phone.
         root.click(R.id.downloadLocation)
         shadowOf(activity).receiveResult(request.intent, StorageSelectActivity.RESULT_PICKER, null)
         AppDriver.idle()
-        @Suppress("DEPRECATION")
-        assertEquals(android.os.Environment.getExternalStorageDirectory().path,
-            dialog()!!.window!!.decorView.text(R.id.fileListerPath))
+        assertEquals(app.getExternalFilesDir(null)!!.path, dialog()!!.window!!.decorView.text(R.id.fileListerPath))
     }
 
     @Test

@@ -100,9 +100,9 @@ class HistoryFragment : NavigateBaseFragment() {
     }
 
     private fun setupViewModelObserve() {
-        // Observed with the fragment as lifecycle owner, so updates stop when the fragment is
-        // destroyed.
-        historyViewModel.allHistory.observe(this, Observer { history ->
+        // Observed with the view's lifecycle, so updates stop when the view is destroyed and a
+        // new view does not add to the old observers.
+        historyViewModel.allHistory.observe(viewLifecycleOwner, Observer { history ->
             if (history.isEmpty()) {
                 containerHistory.visibility = View.GONE
             } else {
@@ -118,7 +118,7 @@ class HistoryFragment : NavigateBaseFragment() {
             }
         })
 
-        navigateViewModel.getBottomMarginBaseContainer().observe(this, Observer { bottomMargin ->
+        navigateViewModel.getBottomMarginBaseContainer().observe(viewLifecycleOwner, Observer { bottomMargin ->
             val lp = emptyView.layoutParams
             // The bottom margin is applied only when emptyView's params support margins; otherwise
             // the value is ignored.

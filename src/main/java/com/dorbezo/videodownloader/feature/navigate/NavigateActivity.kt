@@ -181,7 +181,6 @@ class NavigateActivity : BaseActivity() {
                                 // response code, or a RemoteException, leaves the flag set, so the
                                 // referrer is queried again on the next launch.
                                 SharedPreferencesUtil.setFirstLaunch(this@NavigateActivity)
-                                referrerClient.endConnection()
                             } catch (e: RemoteException) {
                                 e.printStackTrace()
                                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -213,6 +212,8 @@ class NavigateActivity : BaseActivity() {
                             )
                         }
                     }
+                    // Ended whatever the answer, so the referrer service is not left bound.
+                    referrerClient.endConnection()
                 }
 
                 override fun onInstallReferrerServiceDisconnected() {}
@@ -1017,7 +1018,7 @@ class NavigateActivity : BaseActivity() {
                 Log.d("DownloadInfo", "pair.second.value and pair.second.throwable: ${pair.second.value}", pair.second.throwable)
                 // The dialog below depends on whether a FileNotFoundException appears in the
                 // enqueue results.
-                errorExist = pair.second.throwable is FileNotFoundException
+                errorExist = errorExist || pair.second.throwable is FileNotFoundException
             }
 
             if (errorExist) {

@@ -22,6 +22,7 @@ import com.dorbezo.videodownloader.repository.VideoProgressRepository
 import com.dorbezo.videodownloader.repository.WebTabRepository
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfo
 import com.dorbezo.videodownloader.repository.urlinfo.UrlInfoRepository
+import java.net.URLEncoder
 
 class NavigateViewModel(application: Application) : AndroidViewModel(application) {
     private var socialRepository: SocialRepository
@@ -298,7 +299,7 @@ class NavigateViewModel(application: Application) : AndroidViewModel(application
                     checkedUrl.startsWith("http") -> checkedUrl
                     else -> "http://$checkedUrl"
                 }
-            else -> searchEngineRepository.getSearchEngine().value + checkedUrl
+            else -> searchEngineRepository.getSearchEngine().value + URLEncoder.encode(checkedUrl, "UTF-8")
         }
     }
 

@@ -21,9 +21,12 @@ class PageViewModel(application: Application) : AndroidViewModel(
      */
     private var allWebTab: LiveData<List<WebTab>> = webTabRepository.allWebTab
 
+    private var allWebTabContainer: LiveData<List<WebTabContainer>>? = null
+
     fun getAllWebTab(): LiveData<List<WebTabContainer>> {
-        // Each call builds a new switchMap LiveData, so separate callers get separate instances.
-        return Transformations.switchMap(allWebTab) { webTabList ->
+        // Built on the first call; every later call gets the same LiveData, so an observer
+        // removed from it is really gone.
+        return allWebTabContainer ?: Transformations.switchMap(allWebTab) { webTabList ->
             MutableLiveData<List<WebTabContainer>>().also { allWebContainer ->
                 val webContainerList = mutableListOf<WebTabContainer>()
                 // Each emission wraps every WebTab in a new container; an empty list yields an
@@ -33,7 +36,7 @@ class PageViewModel(application: Application) : AndroidViewModel(
                 }
                 allWebContainer.value = webContainerList
             }
-        }
+        }.also { allWebTabContainer = it }
     }
 
     fun insert(webTab: WebTab) {

@@ -161,10 +161,11 @@ class SettingsFragment : NavigateBaseFragment() {
             val fileDialog =
                 FileListerDialog.createFileListerDialog(ctx).apply {
                     // A stored path is used as the dialog's starting folder only when it is not on
-                    // the SD card.
+                    // the SD card; with one on the card the dialog starts at the app's own folder
+                    // on the phone.
                     settingsViewModel.getUserPath()?.let {
                         if (MemoryUtils(ctx).isScCard(it)) {
-                            ctx.getExternalFilesDir(null)
+                            ctx.getExternalFilesDir(null)?.let { dir -> setDefaultDir(dir.path) }
                         } else {
                             setDefaultDir(it)
                         }

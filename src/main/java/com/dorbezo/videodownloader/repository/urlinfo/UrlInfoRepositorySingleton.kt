@@ -8,7 +8,7 @@ object UrlInfoRepositorySingleton {
     private val TAG = "BasketInfo"
 
     /**
-     * Every writer assigns an ArrayList here, which the cast in delete relies on.
+     * Replaced, never changed in place, so a list already posted stays as it was.
      */
     private var listBasket: List<UrlInfo> = ArrayList()
     private val basket: LiveData<List<UrlInfo>> = MutableLiveData<List<UrlInfo>>(listBasket)
@@ -87,11 +87,13 @@ object UrlInfoRepositorySingleton {
     @Synchronized
     fun delete(list: List<UrlInfo>) {
         Log.d(TAG, "Delete list")
-        val before = listBasket as ArrayList<UrlInfo>
+        // A copy is changed and published, so observers never see the posted list change.
+        val before = ArrayList<UrlInfo>().apply { addAll(listBasket) }
         for (urlInfo in list) {
             // Removal uses data-class equality, so all four fields must match.
             before.remove(urlInfo)
         }
+        listBasket = before
 
         update()
     }

@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** The rules the download jobs rest on: names and folders, free space, errors, row and menu actions, CustomDownloader. */
@@ -107,6 +108,17 @@ class DownloadRulesTest {
         kit.click(row, R.id.buttonRetry)
         kit.rowWithStatus(screen, "Completed")
         assertArrayEquals(bytes, File(kit.folder, "v.mp4").readBytes())
+    }
+
+    @Test
+    fun serverThatNeverAnswersEndsInErrorAfterTheReadTimeout() {
+        val kit = start()
+        kit.serve("/stall") { kit.held.await(30, TimeUnit.SECONDS) }
+        kit.foundVideo("/stall", "s.mp4")
+        kit.tapFoundVideo("s.mp4")
+
+        val row = kit.rowWithStatus(kit.openDownloads(), "Error: server is not responding")
+        assertTrue(kit.visible(row, R.id.buttonRetry))
     }
 
     @Test

@@ -55,8 +55,10 @@ class RefactoringBrowserViewModel(
                 RefactoringService.FACEBOOK -> {
                     // Repeated title callbacks for the same Facebook URL do not start another
                     // search. Only a change of URL does.
-                    if (lastFBUrl != currentUrl) {
-                        lastFBUrl = currentUrl
+                    val isNewUrl = synchronized(this@RefactoringBrowserViewModel) {
+                        (lastFBUrl != currentUrl).also { lastFBUrl = currentUrl }
+                    }
+                    if (isNewUrl) {
                         searchOnFacebook(service, currentUrl)
                     }
                 }
@@ -120,6 +122,7 @@ class RefactoringBrowserViewModel(
         }
     }
 
+    @Synchronized
     internal suspend fun searchOnTwitter(
         refactoringService: RefactoringService,
         targetUrl: String,

@@ -18,6 +18,7 @@ import com.dorbezo.videodownloader.feature.browser.choicelogic.isCorrectURLFor9x
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.URLEncoder
 
 class BrowserChromeClient(
     callback: OnCallbackChromeClient? = null
@@ -77,7 +78,7 @@ class BrowserChromeClient(
                 // the background as the url parameter of a 9xbuddy process page.
                 if (currentUrl.isCorrectURLFor9xbuddy()) {
                     val q = currentUrl.correctVKLinc()
-                    callback?.loadInBackground("https://9xbuddy.org/process?url=$q")
+                    callback?.loadInBackground("https://9xbuddy.org/process?url=${URLEncoder.encode(q, "UTF-8")}")
                 }
             }
         }

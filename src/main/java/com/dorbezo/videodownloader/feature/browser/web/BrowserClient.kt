@@ -41,7 +41,7 @@ class BrowserClient(
     private fun createScreenShot() {
         webViewAttached?.run {
             val width = this.width
-            val height = this.width
+            val height = this.height
             var bitmap: Bitmap? = null
             // createBitmap throws for a zero width or height. The catch leaves bitmap null, so no
             // screenshot is sent.

@@ -59,9 +59,9 @@ object Script {
                 "if (response.request.files.progressive[i].mime=='video/mp4') {" +
                 "videoUrls[response.request.files.progressive[i].width]=response.request.files.progressive[i].url;" +
                 "}" +
+                "}" +
                 "forAndroid = JSON.stringify(videoUrls);" +
                 "JavaMethod.getMap(forAndroid);" +
-                "}" +
                 "});" +
                 "};" +
                 "FunctionOne();")
@@ -178,8 +178,8 @@ object Script {
                 "    var quialities = urls_unparsed.match(regexp_quality);\n" +
                 "    var urls = urls_unparsed.match(regexp_urls);\n" +
                 "\n" +
-                "videoSources = new Array(quialities.length);" +
-                "videoQuality = new Array(quialities.length);" +
+                "videoSources = [];" +
+                "videoQuality = [];" +
                 "    for(var i = 0; i < quialities.length; i++) {\n" +
                 "      videoSources.push(htmlDecode(urls[i]));\n" +
                 "      videoQuality.push(quialities[i]);\n" +
@@ -196,8 +196,8 @@ object Script {
 
     fun initTikTokScript(webView: WebView) {
         // Takes the numeric id from an /@user/video/<id> URL, falling back to
-        // /foryou.../video/<id>. When neither matches, nothing is requested or reported. The
-        // callback passes video.ratio and downloadAddr to foundTikTokLink.
+        // /foryou.../video/<id>. When neither matches, nothing is requested or reported. On a 200
+        // answer with a body, the callback passes video.ratio and downloadAddr to foundTikTokLink.
         webView.loadUrl("javascript:var getVideoId = function(url) {\n" +
                 "  console.log('Raw url: ' + url);" +
                 "  var reg_exp = new RegExp('https:\\/\\/www\\.tiktok\\.com\\/@(.*?)\\/video\\/([0-9]+)');\n" +
@@ -227,7 +227,7 @@ object Script {
                 "      var status = xhr.status;\n" +
                 "      console.log('getJSON-status: ' + status);" +
                 "      console.log('getJSON-xhr.response: ' + xhr.response);" +
-                "      console.log('getJSON-down_url: ' + xhr.response.itemInfo.itemStruct.video.downloadAddr);" +
+                "      console.log('getJSON-down_url: ' + (xhr.response && xhr.response.itemInfo && xhr.response.itemInfo.itemStruct.video.downloadAddr));" +
                 "      if (status === 200) {\n" +
                 "        callback(null, xhr.response);\n" +
                 "      } else {\n" +
@@ -245,6 +245,7 @@ object Script {
                 "  getJSON(video_id, function(status, response) {\n" +
                 "  console.log('Response: ' + response);" +
                 "  console.log('status: ' + status);" +
+                "    if (status !== null || !response) return;\n" +
                 "    var quality = response.itemInfo.itemStruct.video.ratio;\n" +
                 "    var link = response.itemInfo.itemStruct.video.downloadAddr;\n" +
                 "\n" +

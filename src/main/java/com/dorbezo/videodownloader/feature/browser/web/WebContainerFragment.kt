@@ -571,6 +571,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
         tempWebHolder?.let {
             holderList.remove(it)
             view?.findViewById<FrameLayout>(R.id.baseWebViewBox)?.removeView(it.swipeLayout)
+            it.webView.destroy()
         }
 
         if (isCurrentTab(containerForDelete.webTab.uId)) {

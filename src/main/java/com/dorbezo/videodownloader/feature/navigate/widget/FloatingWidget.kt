@@ -106,6 +106,12 @@ class FloatingWidget @JvmOverloads constructor(
 	 */
 	fun activate() {
 		backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.color_bg_find_video))
+		// A pulse still running is dropped with its listeners, so it cannot start growing again
+		// after a later deactivate.
+		enteringAnimationSet?.removeAllListeners()
+		reductionAnimationSet?.removeAllListeners()
+		enteringAnimationSet?.cancel()
+		reductionAnimationSet?.cancel()
 		initAnimation()
 		enteringAnimation()
 	}

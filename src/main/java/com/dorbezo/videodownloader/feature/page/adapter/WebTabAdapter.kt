@@ -91,7 +91,7 @@ class WebTabAdapter(private val callback: WebTabCallback) : RecyclerView.Adapter
                 webTabModel.colorSubtitle = webTabContainer.colorSubtitle
                 webTabModel.colorBg = webTabContainer.colorBg
                 webTabModel.stringBitmap = webTabContainer.stringBitmap
-                notifyItemChanged(index)
+                notifyItemChanged(items.indexOf(webTabModel))
             }
         }
         if (insertList.isNotEmpty()) {
@@ -131,14 +131,13 @@ class WebTabAdapter(private val callback: WebTabCallback) : RecyclerView.Adapter
                     .placeholder(R.drawable.ic_website_stub)
                     .override(itemView.findViewById<ImageView>(R.id.image).width, itemView.findViewById<ImageView>(R.id.image).height)
                     .into(itemView.findViewById<ImageView>(R.id.image))
-            if (bmp != null) {
-                // The palette is generated synchronously during bind.
-                val paletteSync = Palette.from(bmp).generate()
-                paletteSync.darkVibrantSwatch?.let { swatch ->
-                    itemView.findViewById<MaterialCardView>(R.id.rootLayout).setCardBackgroundColor(swatch.rgb)
-                    itemView.findViewById<TextView>(R.id.name).setTextColor(swatch.titleTextColor)
-                    itemView.findViewById<TextView>(R.id.url).setTextColor(swatch.bodyTextColor)
-                }
+            // The palette is generated synchronously during bind. Without a dark vibrant swatch the
+            // container colours are used, so a recycled card keeps none of another tab's.
+            val swatch = bmp?.let { Palette.from(it).generate().darkVibrantSwatch }
+            if (swatch != null) {
+                itemView.findViewById<MaterialCardView>(R.id.rootLayout).setCardBackgroundColor(swatch.rgb)
+                itemView.findViewById<TextView>(R.id.name).setTextColor(swatch.titleTextColor)
+                itemView.findViewById<TextView>(R.id.url).setTextColor(swatch.bodyTextColor)
             } else {
                 itemView.findViewById<MaterialCardView>(R.id.rootLayout).setCardBackgroundColor(container.colorBg)
                 itemView.findViewById<TextView>(R.id.name).setTextColor(container.colorTitle)

@@ -19,6 +19,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -48,7 +49,7 @@ class DailymotionRepository {
      * WebView must be built on the main thread.
      */
     suspend fun searchVideoFile(targetUrl: String) {
-        val url = "https://9xbuddy.org/process?url=$targetUrl"
+        val url = "https://9xbuddy.org/process?url=${URLEncoder.encode(targetUrl, "UTF-8")}"
         val webView = WebView(App.applicationContext())
         ConfigurationWebViewSettings(webView)
         // The exposed name must match the JavaMethod object the injected script calls.
