@@ -1,5 +1,6 @@
 package com.dorbezo.videodownloader.feature.downloadscreen
 
+import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
 import com.dorbezo.videodownloader.AppDriver
@@ -32,6 +33,17 @@ class DownloadRulesTest {
 
     private fun start(freeMb: Int = 2048, loadPath: LoadPath = LoadPath.ADD_TO_GALLERY, granted: Boolean = true) =
         DownloadTestKit(freeMb, loadPath, granted).also { kit = it }
+
+    /** v.mp4 tapped and shown Downloading on the Downloads screen, its server holding the rest. */
+    private fun startHeldDownload(): Pair<DownloadTestKit, View> {
+        val kit = start()
+        kit.serveHeld("/v", bytes)
+        kit.foundVideo("/v", "v.mp4")
+        kit.tapFoundVideo("v.mp4")
+        val screen = kit.openDownloads()
+        kit.rowWithStatus(screen, "Downloading")
+        return kit to screen
+    }
 
     @After
     fun tearDown() {
@@ -123,13 +135,7 @@ class DownloadRulesTest {
 
     @Test
     fun rowPauseResumeAndRemove() {
-        val kit = start()
-        kit.serveHeld("/v", bytes)
-        kit.foundVideo("/v", "v.mp4")
-        kit.tapFoundVideo("v.mp4")
-        val screen = kit.openDownloads()
-
-        kit.rowWithStatus(screen, "Downloading")
+        val (kit, screen) = startHeldDownload()
         kit.waitUntil("speed and time left") {
             kit.rows(screen, R.id.recyclerDownloads).singleOrNull()
                 ?.let { kit.text(it, R.id.downloadSpeed) }?.matches(Regex(".+/s, \\d\\d:\\d\\d left")) == true
@@ -150,12 +156,7 @@ class DownloadRulesTest {
 
     @Test
     fun menuPausesResumesAndDeletesAll() {
-        val kit = start()
-        kit.serveHeld("/v", bytes)
-        kit.foundVideo("/v", "v.mp4")
-        kit.tapFoundVideo("v.mp4")
-        val screen = kit.openDownloads()
-        kit.rowWithStatus(screen, "Downloading")
+        val (kit, screen) = startHeldDownload()
         val menu = shadowOf(kit.activity)
         assertNotNull(menu.optionsMenu.findItem(R.id.actionDeleteAll))
 
