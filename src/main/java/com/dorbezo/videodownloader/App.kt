@@ -1,6 +1,5 @@
 package com.dorbezo.videodownloader
 
-import android.app.Application
 import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
@@ -44,7 +43,7 @@ class App : MultiDexApplication() {
     }
 
     private fun initDI() {
-        appContainer = AppContainer(this as Application)
+        appContainer = AppContainer(this)
     }
 
     private fun setupDayNightTheme() {

@@ -35,7 +35,7 @@ fun Activity.showRatingDialog() {
     val builder = RatingDialog.Builder(this)
     builder.threshold(3.0f)
     // Feedback text is URL-encoded so spaces or '&' cannot break the mailto query.
-    builder.onRatingBarFormSumbit { feedback ->
+    builder.onRatingBarFormSubmit { feedback ->
         val intent = Intent(Intent.ACTION_SENDTO)
         intent.data = Uri.parse(
             "mailto:" + getString(R.string.feedback_email) + "?subject=" + Uri.encode("Feedback") + "&body=" + Uri.encode(feedback)
@@ -49,6 +49,5 @@ fun Activity.showRatingDialog() {
         }
     }
 
-    val rateDialog = builder.build()
-    rateDialog.show()
+    builder.build().show()
 }

@@ -19,11 +19,11 @@ fun Context.takePermission(runnable: Runnable, messageId: Int) = runnable.takePe
  */
 fun Runnable.takePermission(context: Context, neverAskMessage: Int) {
     Permissions.disableLogging()
-    val ras = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     val options = Permissions.Options()
     options.setSettingsDialogTitle(context.getString(R.string.title_info))
     options.setSettingsDialogMessage(context.getString(neverAskMessage))
-    Permissions.check(context, ras, null, options, object : PermissionHandler() {
+    Permissions.check(context, permissions, null, options, object : PermissionHandler() {
         override fun onGranted() {
             run()
         }

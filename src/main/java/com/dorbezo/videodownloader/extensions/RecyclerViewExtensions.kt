@@ -7,8 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorbezo.videodownloader.util.model.AnimationItem
 
 fun RecyclerView.runLayoutAnimation(item: AnimationItem) {
-    val controller = AnimationUtils.loadLayoutAnimation(context, item.resourceId)
-    layoutAnimation = controller
+    layoutAnimation = AnimationUtils.loadLayoutAnimation(context, item.resourceId)
     // Rebinding every item makes the animation play on all children at the next layout.
     adapter?.notifyDataSetChanged()
     scheduleLayoutAnimation()

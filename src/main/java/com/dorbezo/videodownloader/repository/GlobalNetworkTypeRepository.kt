@@ -18,7 +18,7 @@ class GlobalNetworkTypeRepository(application: Application) {
             application.applicationContext
     )!!.globalNetworkTypeDao()
 
-    val allGlobalNetworkTypeDao: LiveData<List<GlobalNetworkType>> =
+    val allGlobalNetworkType: LiveData<List<GlobalNetworkType>> =
             globalNetworkTypeDao.getAllGlobalNetworkType()
 
     /**

@@ -39,10 +39,10 @@ class VideoDownloadedRepository(application: Application) {
         ).execute(list)
     }
 
-    private class InsertVideoDownloadedAsyncTask(val categoryDao: VideoDownloadedDao) :
+    private class InsertVideoDownloadedAsyncTask(val videoDownloadedDao: VideoDownloadedDao) :
         AsyncTask<VideoDownloaded?, Unit?, Unit?>() {
         override fun doInBackground(vararg params: VideoDownloaded?) {
-            categoryDao.insert(params[0]!!)
+            videoDownloadedDao.insert(params[0]!!)
         }
 
     }
@@ -58,9 +58,7 @@ class VideoDownloadedRepository(application: Application) {
     private class DeleteVideoDownloadedAsyncTask(val videoDownloadedDao: VideoDownloadedDao) :
         AsyncTask<List<VideoDownloaded?>, Unit?, Unit?>() {
         override fun doInBackground(vararg params: List<VideoDownloaded?>) {
-            // The cast only drops the nullable element type. deleteVideoDownloaded always passes a
-            // list of non-null items.
-            videoDownloadedDao.deleteVideoDownloaded(params[0] as List<VideoDownloaded>)
+            videoDownloadedDao.deleteVideoDownloaded(params[0])
         }
     }
 

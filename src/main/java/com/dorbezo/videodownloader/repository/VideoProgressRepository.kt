@@ -59,12 +59,12 @@ class VideoProgressRepository(application: Application){
         videoProgressDao.deleteVideoProgress(videoProgress)
     }
 
-    private class InsertVideoProgressAsyncTask(val categoryDao: VideoProgressDao) :
+    private class InsertVideoProgressAsyncTask(val videoProgressDao: VideoProgressDao) :
         AsyncTask<VideoProgress?, Unit?, Unit?>() {
         override fun doInBackground(vararg params: VideoProgress?) {
             // params holds the one value passed by insert. That parameter is non-null, so `!!`
             // never throws.
-            categoryDao.insert(params[0]!!)
+            videoProgressDao.insert(params[0]!!)
         }
 
     }
@@ -72,14 +72,14 @@ class VideoProgressRepository(application: Application){
     private class InsertListVideoProgressAsyncTask(val videoProgressDao: VideoProgressDao) :
         AsyncTask<List<VideoProgress?>, Unit?, Unit?>() {
         override fun doInBackground(vararg params: List<VideoProgress?>) {
-            videoProgressDao.insert(params[0] as List<VideoProgress>)
+            videoProgressDao.insert(params[0])
         }
     }
 
-    private class UpdateVideoProgressAsyncTask(val categoryDao: VideoProgressDao) :
+    private class UpdateVideoProgressAsyncTask(val videoProgressDao: VideoProgressDao) :
         AsyncTask<VideoProgress?, Unit?, Unit?>() {
         override fun doInBackground(vararg params: VideoProgress?) {
-            categoryDao.updateVideoProgress(params[0]!!)
+            videoProgressDao.updateVideoProgress(params[0]!!)
         }
 
     }

@@ -28,7 +28,7 @@ class MemoryUtils(private val context: Context?) {
     /**
      * True when the path is one of the SD card roots or lies inside one.
      */
-    fun isScCard(path: String): Boolean {
+    fun isSdCard(path: String): Boolean {
         val normalized = path.trimEnd(File.separatorChar)
         return getExternalStorageDirectories().any { root ->
             normalized == root || normalized.startsWith(root + File.separator)

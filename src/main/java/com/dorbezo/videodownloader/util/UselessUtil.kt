@@ -5,12 +5,10 @@ import android.webkit.CookieManager
 internal object UselessUtil {
     fun getCookie(siteName: String, CookieName: String): String? {
         // Null when no cookies are stored for siteName.
-        val cookies = CookieManager.getInstance().getCookie(siteName)
-        val temp =
-            cookies ?: return null
+        val cookies = CookieManager.getInstance().getCookie(siteName) ?: return null
         var ret: String? = null
-        val ar = temp.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (info in ar) {
+        val pairs = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (info in pairs) {
             // contains matches substrings, so any cookie whose text includes CookieName matches;
             // the last match wins.
             if (info.contains(CookieName)) {

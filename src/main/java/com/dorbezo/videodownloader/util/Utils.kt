@@ -9,8 +9,8 @@ import java.io.File
 
 object Utils {
     // Gets the content:// URI from the given corresponding path to a file
-    fun getImageContentUri(context: Context, imageFile: File): Uri? {
-        val filePath = imageFile.absolutePath
+    fun getVideoContentUri(context: Context, videoFile: File): Uri? {
+        val filePath = videoFile.absolutePath
         // The lookup is by the file's DATA path in the video table; the Images column constants
         // name the same columns.
         val cursor = context.contentResolver.query(
@@ -26,7 +26,7 @@ object Utils {
             cursor?.close()
             // With no existing row, an existing file is inserted and the new row's URI returned; a
             // missing file gives null.
-            if (imageFile.exists()) {
+            if (videoFile.exists()) {
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.DATA, filePath)
                 context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)

@@ -70,17 +70,17 @@ class EmptyListWidget @JvmOverloads constructor(
         findViewById<ImageView>(R.id.messageImage).startAnimation(from_top_animation)
 
         from_bottom_animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 // Stops blinking while the entrance plays; it restarts when the animation ends.
                 if (timer != null)
                     timer!!.cancel()
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 startBlinking(2000)
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
 

@@ -32,7 +32,7 @@ data class UrlInfo(
          * Divides bytes by 1024 twice, e.g. 1048576 gives 1.0.
          */
         fun setFixSize(sizeInt: Int) {
-                val k: Double = 1024.toDouble()
+                val k = 1024.0
                 size = sizeInt.toDouble() / k / k
         }
 }

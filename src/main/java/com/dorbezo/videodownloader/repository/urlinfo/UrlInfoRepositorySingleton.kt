@@ -28,15 +28,15 @@ object UrlInfoRepositorySingleton {
     fun insert(urlInfo: UrlInfo) {
         Log.d(TAG, "insert")
         val list = ArrayList<UrlInfo>().apply { addAll(listBasket) }
-        var contains = true
+        var isNew = true
         for (u in list) {
             if (urlInfo.url == u.url || urlInfo.name == u.name) {
-                contains = false
+                isNew = false
                 break
             }
         }
 
-        if (contains) {
+        if (isNew) {
             Log.d(TAG, "insert after IF")
             list.add(urlInfo)
             listBasket = list
@@ -60,15 +60,15 @@ object UrlInfoRepositorySingleton {
         // too.
         for (ui in list) {
             Log.d(TAG, "insertList ${ui.url}")
-            var contains = true
+            var isNew = true
             for (u in oldList) {
                 if (ui.url == u.url || ui.name == u.name) {
-                    contains = false
+                    isNew = false
                     break
                 }
             }
 
-            if (contains) {
+            if (isNew) {
                 oldList.add(ui)
                 Log.d(TAG, "insertList ${ui.url} insert")
                 listBasket = oldList

@@ -44,7 +44,7 @@ class RatingDialog private constructor(
         /**
          * Called with the trimmed, non-empty feedback text when the form is sent.
          */
-        fun onRatingBarFormSumbit(onFormSubmit: (String) -> Unit): Builder {
+        fun onRatingBarFormSubmit(onFormSubmit: (String) -> Unit): Builder {
             this.onFormSubmit = onFormSubmit
             return this
         }

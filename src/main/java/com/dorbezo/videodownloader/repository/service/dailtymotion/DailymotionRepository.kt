@@ -146,18 +146,18 @@ class DailymotionRepository {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 var fileSizeDownloaded: Long = 0
                 // This is -1 when the length is unknown, and only the log uses it.
                 val fileSize: Long = body.contentLength()
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(file)
                 while (true) {
-                    val read: Int = inputStream.read(fileReader)
+                    val read: Int = inputStream.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     Log.d(TAG, "file download: $fileSizeDownloaded of $fileSize")
                 }

@@ -68,12 +68,12 @@ class TwitterRepository {
                                 getString("url").let { url ->
                                     var quality = "Q_"
                                     try {
-                                        val quuuu: String = URI(url).path
-                                        for (one in quuuu.split("/")) {
+                                        val path: String = URI(url).path
+                                        for (segment in path.split("/")) {
                                             // A segment like "1280x720" becomes the key; without
                                             // one the key stays "Q_".
-                                            if (one.matches(Regex("\\d*x\\d*"))) {
-                                                quality = one
+                                            if (segment.matches(Regex("\\d*x\\d*"))) {
+                                                quality = segment
                                             }
                                         }
                                     } catch (t: Throwable) {
