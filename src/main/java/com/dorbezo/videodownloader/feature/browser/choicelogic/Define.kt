@@ -6,9 +6,7 @@ object Define {
      * Returns UNKNOWN when none matches.
      */
     fun toDefine(url: String): RefactoringService {
-        var service: RefactoringService
-        for (refactoringService in RefactoringService.values()) {
-            service = refactoringService
+        for (service in RefactoringService.values()) {
             for (pattern in service.getDefinesRegular()) {
                 if (pattern.matcher(url).matches()) {
                     return service

@@ -25,7 +25,7 @@ class UrlChecker<T>(mRequestHandler: Handler) : HandlerThread(TAG) {
      * Until onLooperPrepared runs, this is the handler passed in. After that it is bound to this
      * thread.
      */
-    private var mRequestHandler: Handler
+    private var mRequestHandler: Handler = mRequestHandler
     /**
      * Keeps only the latest UrlInfo per target. A repeated queueUrl overwrites it, and the check
      * reads the newest value.
@@ -36,10 +36,6 @@ class UrlChecker<T>(mRequestHandler: Handler) : HandlerThread(TAG) {
      */
     private var mHasQuit = false
     private var urlCheckerListener: UrlCheckerListener<T>? = null
-
-    init {
-        this.mRequestHandler = mRequestHandler
-    }
 
     fun setUrlCheckerListener(urlCheckerListener: UrlCheckerListener<T>) {
         this.urlCheckerListener = urlCheckerListener
@@ -77,17 +73,16 @@ class UrlChecker<T>(mRequestHandler: Handler) : HandlerThread(TAG) {
         try {
             var urlInfo: UrlInfo? = mRequestMap[target]
             Log.d(TAG, "handleRequest: $urlInfo")
-            val element = urlInfo
-            if (element != null) {
+            if (urlInfo != null) {
                 // Blocking size lookup that runs on this thread.
-                val remoteFilesSize = RemoteFilesUtil.getRemoteFilesSize(element.url)
-                element.setFixSize(remoteFilesSize)
+                val remoteFilesSize = RemoteFilesUtil.getRemoteFilesSize(urlInfo.url)
+                urlInfo.setFixSize(remoteFilesSize)
                 Log.d(TAG, "URL_LOAD: $urlInfo")
 
                 Log.d(TAG, "fileSize: $remoteFilesSize")
 
                 // Small files are dropped except for TikTok and Facebook
-                when (element.service) {
+                when (urlInfo.service) {
                     Service.TIK_TOK.ordinal -> {
                         Log.d(TAG, "It is tiktok Service")
                     }

@@ -61,6 +61,6 @@ fun String.isVideoFormat(): Boolean {
 /**
  * Replaces every occurrence of the mobile host, not just the host part.
  */
-fun String.correctVKLinc(): String {
+fun String.correctVKLink(): String {
     return this.replace("m.vk.com", "vk.com")
 }

@@ -138,16 +138,16 @@ class RefactoringBrowserViewModel(
                 try {
                     val result = TwitterRepository().searchVideoFile(targetUrl)
                     // Each map entry becomes one UrlInfo built from the URL value, the entry key
-                    // and the TWITTER ordinal. A bad cast is caught below.
-                    val urlList = (result as Map<String, Any>).entries.map {
+                    // and the TWITTER ordinal.
+                    val urlList = result.entries.map {
                         UrlInfo(
-                            it.value as String,
+                            it.value,
                             0.0,
                             it.key,
                             Service.TWITTER.ordinal
                         ).apply {
                             // Each URL gets its own getRemoteFilesSize call before insertion.
-                            setFixSize(RemoteFilesUtil.getRemoteFilesSize(it.value as String))
+                            setFixSize(RemoteFilesUtil.getRemoteFilesSize(it.value))
                         }
                     }.toMutableList()
                     // An empty result inserts nothing.

@@ -13,7 +13,7 @@ import com.dorbezo.videodownloader.R
 import com.dorbezo.videodownloader.db.entity.HistoryItem
 import com.dorbezo.videodownloader.extensions.log
 import com.dorbezo.videodownloader.feature.browser.callback.OnCallbackChromeClient
-import com.dorbezo.videodownloader.feature.browser.choicelogic.correctVKLinc
+import com.dorbezo.videodownloader.feature.browser.choicelogic.correctVKLink
 import com.dorbezo.videodownloader.feature.browser.choicelogic.isCorrectURLFor9xbuddy
 import java.io.File
 import java.io.FileOutputStream
@@ -28,14 +28,10 @@ class BrowserChromeClient(
         private const val TAG = "BrowserChromeClient"
     }
 
-    private var callback: OnCallbackChromeClient? = null
+    private var callback: OnCallbackChromeClient? = callback
 
     private var blockAddHistory = false
     private var historyItem: HistoryItem? = null
-
-    init {
-        this.callback = callback
-    }
 
     fun setBlockAddHistory(block: Boolean) {
         blockAddHistory = block
@@ -74,11 +70,11 @@ class BrowserChromeClient(
                 Log.d("UrlInfo", "Chrome11111: $currentUrl")
                 callback?.currentUrl(currentUrl)
 
-                // A URL that passes this check is also rewritten by correctVKLinc and loaded in
+                // A URL that passes this check is also rewritten by correctVKLink and loaded in
                 // the background as the url parameter of a 9xbuddy process page.
                 if (currentUrl.isCorrectURLFor9xbuddy()) {
-                    val q = currentUrl.correctVKLinc()
-                    callback?.loadInBackground("https://9xbuddy.org/process?url=${URLEncoder.encode(q, "UTF-8")}")
+                    val correctedUrl = currentUrl.correctVKLink()
+                    callback?.loadInBackground("https://9xbuddy.org/process?url=${URLEncoder.encode(correctedUrl, "UTF-8")}")
                 }
             }
         }

@@ -32,7 +32,7 @@ class BrowserClient(
      * 120dp in pixels for the current screen density, used as the longest edge of the thumbnail.
      * At density 2.0 this is 240 px.
      */
-    private val valuer120dpToPixels = TypedValue.applyDimension(
+    private val value120dpToPixels = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         120F,
         webViewAttached?.context?.resources?.displayMetrics
@@ -40,24 +40,22 @@ class BrowserClient(
 
     private fun createScreenShot() {
         webViewAttached?.run {
-            val width = this.width
-            val height = this.height
             var bitmap: Bitmap? = null
             // createBitmap throws for a zero width or height. The catch leaves bitmap null, so no
             // screenshot is sent.
             try {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
                 if (bitmap != null) {
-                    val c = Canvas(bitmap)
+                    val canvas = Canvas(bitmap)
                     // Re-applies the view's current bounds before drawing it into the bitmap.
                     layout(left, top, right, bottom)
-                    draw(c)
+                    draw(canvas)
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
             bitmap?.let { safeBitmap ->
-                callback?.updateScreenshot(getResizedBitmap(safeBitmap, valuer120dpToPixels))
+                callback?.updateScreenshot(getResizedBitmap(safeBitmap, value120dpToPixels))
             }
         }
     }
@@ -192,8 +190,7 @@ class BrowserClient(
 
     private fun sendToChecker(url: String) {
         Log.d("VideoLoseInfo", "Url resource: $url")
-        val isVideoFormat = url.isVideoFormat()
-        if (isVideoFormat) {
+        if (url.isVideoFormat()) {
             // The file name is the last path segment of the resource URL.
             val urlInfo = UrlInfo(url, name = url.lastPathSegment())
             callback?.sendUrlInfo(urlInfo)

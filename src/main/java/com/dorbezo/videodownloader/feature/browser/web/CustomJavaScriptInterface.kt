@@ -100,9 +100,9 @@ class CustomJavaScriptInterface(private val listener: onCallbackScriptInterface)
         val arrayUrl: ArrayList<String> = mapper.readValue(jsonData!!)
         val listUrlResult: ArrayList<UrlResult> = arrayListOf()
         for (i in arrayUrl.indices) {
-            val tag = arrayUrl[i]
-            Log.d("TagNameInfo", tag)
-            listUrlResult.add(UrlResult(tag, name = tag.lastPathSegment()))
+            val url = arrayUrl[i]
+            Log.d("TagNameInfo", url)
+            listUrlResult.add(UrlResult(url, name = url.lastPathSegment()))
         }
 
         if (listUrlResult.isNotEmpty()) {
@@ -116,8 +116,8 @@ class CustomJavaScriptInterface(private val listener: onCallbackScriptInterface)
         log("Json $jsonData", "OKOKOK")
         // Drops the first and last characters, e.g. "[abc]" gives "abc". Input shorter than two
         // characters throws.
-        var ds = jsonData?.substring(1)
-        ds = ds?.substring(0, ds.length - 1)
+        var unwrappedJson = jsonData?.substring(1)
+        unwrappedJson = unwrappedJson?.substring(0, unwrappedJson.length - 1)
     }
 
     @JavascriptInterface

@@ -91,7 +91,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
      * Переопределить для информирования о возможности без проблем отдавать текущее View для коммьюнити анимации
      */
     override fun returnNestedView(): View? =
-        (browserViewModel.currentHolderLiveData.value as? WebHolder)?.webView
+        browserViewModel.currentHolderLiveData.value?.webView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -145,7 +145,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
         urlChecker.also {
             it.setUrlCheckerListener(object : UrlChecker.UrlCheckerListener<String> {
                 override fun onUrlCheck(target: String, urlInfo: UrlInfo?) {
-                    urlInfo?.let { it1 -> boxViewModel.insert(it1) }
+                    urlInfo?.let { foundUrlInfo -> boxViewModel.insert(foundUrlInfo) }
                 }
             })
         }
@@ -181,7 +181,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
 
         navigateViewModel.getWebViewHeight().observe(viewLifecycleOwner) {
             stageHeight = it
-            (browserViewModel.currentHolderLiveData.value as? WebHolder)?.let { holder ->
+            browserViewModel.currentHolderLiveData.value?.let { holder ->
                 if (holder.webView.height != 0 && holder.webView.height != stageHeight) {
                     Log.d("WebViewSizeInfo", "it.webView.height =" + holder.webView.height)
                     Log.d("WebViewSizeInfo", "setHeight for webView =" + stageHeight)
@@ -216,8 +216,8 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
     private fun setupObserverRefer() {
         Log.d("ReferInfo", "init ObserverRefer")
         navigateViewModel.getRefererDecodeDecryptLink().observe(viewLifecycleOwner, object : Observer<String?> {
-            override fun onChanged(it: String?) {
-                it?.let {
+            override fun onChanged(link: String?) {
+                link?.let {
                     Log.d("ReferInfo", "onChange refererDecodeDecryptLink: link:" + it)
                     createTab(it)
                     navigateViewModel.setNavigateState(NavigateViewModel.NavigateState.WEB)
@@ -305,7 +305,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
     fun loadUrl(url: String) = loadUrl(url, false)
 
     fun loadUrl(url: String, tryLoad: Boolean) {
-        (browserViewModel.currentHolderLiveData.value as? WebHolder)?.let {
+        browserViewModel.currentHolderLiveData.value?.let {
             it.webView.removeAllViews()
 
             this.tryLoad = tryLoad
@@ -418,8 +418,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
             }
             override fun updateScreenshot(bitmap: Bitmap) {
                 view?.context?.cacheDir?.let {
-                    val thread = Thread.currentThread()
-                    log(thread.name, "TEST_THREAD")
+                    log(Thread.currentThread().name, "TEST_THREAD")
 
                     try {
                         val fileThumbnail = File(it, "preview_icon_${Uri.parse(webTab.url).host}")
@@ -567,8 +566,8 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
         /*сюда приходит контейнер который нужно удалить*/
 
         boxViewModel.deleteWebTab(containerForDelete.webTab)
-        val tempWebHolder = holderList.singleOrNull { it.webTab.uId == containerForDelete.webTab.uId }
-        tempWebHolder?.let {
+        val deletedHolder = holderList.singleOrNull { it.webTab.uId == containerForDelete.webTab.uId }
+        deletedHolder?.let {
             holderList.remove(it)
             view?.findViewById<FrameLayout>(R.id.baseWebViewBox)?.removeView(it.swipeLayout)
             it.webView.destroy()
@@ -586,11 +585,11 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
             } else if (!listInBD.isNullOrEmpty()) {
                 /*если местный список пустой, но в БД есть хоть один контейнер*/
                 val arrayListTabs = listInBD as ArrayList<WebTab>
-                val tempWebTab = arrayListTabs.singleOrNull {
+                val deletedWebTab = arrayListTabs.singleOrNull {
                     it.uId == containerForDelete.webTab.uId
                 }
 
-                tempWebTab?.let {
+                deletedWebTab?.let {
                     arrayListTabs.remove(it)
                 }
 
@@ -601,11 +600,11 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
 
     override fun onBackPressed(): Boolean {
         val backForwardList =
-            (browserViewModel.currentHolderLiveData.value as? WebHolder)?.webView?.copyBackForwardList()
+            browserViewModel.currentHolderLiveData.value?.webView?.copyBackForwardList()
                 ?: return true
 
         return if (backForwardList.currentIndex > 0)
-            (browserViewModel.currentHolderLiveData.value as? WebHolder)?.webView?.goBack().run {
+            browserViewModel.currentHolderLiveData.value?.webView?.goBack().run {
                 false
             }
         else true
@@ -613,7 +612,7 @@ class WebContainerFragment : NavigateBaseFragment(), BackPressedListener {
 
 
     private fun isCurrentTab(uId: String) =
-        (browserViewModel.currentHolderLiveData.value as WebHolder?)?.webTab?.uId == uId
+        browserViewModel.currentHolderLiveData.value?.webTab?.uId == uId
 
 
     /**проверка на пустоту списка контейнеров, для добавления дефолтной вкладки*/
