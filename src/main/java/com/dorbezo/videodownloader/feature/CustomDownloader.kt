@@ -40,15 +40,15 @@ class CustomDownloader(private val okHttpClient: OkHttpClient) :
     ): Downloader.Response {
         // Headers are copied into a new map so the User-Agent below replaces any caller value
         // without touching requestArg.
-        val headers_ = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         for ((key: String, v: String) in requestArg.headers) {
-            headers_[key] = v
+            headers[key] = v
         }
-        headers_["User-Agent"] = UserAgentHolder.VALUE
+        headers[UserAgentHolder.KEY] = UserAgentHolder.VALUE
         val request = Downloader.ServerRequest(
             requestArg.id,
             requestArg.url,
-            headers_,
+            headers,
             requestArg.file,
             requestArg.fileUri,
             requestArg.tag,
@@ -66,8 +66,8 @@ class CustomDownloader(private val okHttpClient: OkHttpClient) :
 
         // Cookies the WebView holds for this URL are sent, so the download shares the browser
         // session.
-        val cookieManager_ = CookieManager.getInstance()
-        val cookieString = cookieManager_.getCookie(request.url)
+        val webViewCookieManager = CookieManager.getInstance()
+        val cookieString = webViewCookieManager.getCookie(request.url)
         log("Request URL: ${request.url}", "DOWTAG")
         httpURLConnection.addRequestProperty("Cookie", cookieString)
 
@@ -134,7 +134,6 @@ class CustomDownloader(private val okHttpClient: OkHttpClient) :
             contentMd5 = ""
         }
         val acceptRanges = FetchCoreUtils.acceptRanges(responseCode, cleanedHeaders)
-        val responseHeaders_ = httpURLConnection.headerFields
         // Built without a stream and with the raw headers, so onServerResponse cannot consume the
         // body.
         val errorResponse =
@@ -145,7 +144,7 @@ class CustomDownloader(private val okHttpClient: OkHttpClient) :
                 null,
                 request,
                 contentMd5,
-                responseHeaders_,
+                responseHeaders,
                 acceptRanges,
                 requestResult
             )

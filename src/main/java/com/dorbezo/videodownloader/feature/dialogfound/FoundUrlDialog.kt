@@ -93,8 +93,7 @@ class FoundUrlDialog : DialogFragment() {
      * Keeps the shared banner in step with this dialog's resume and pause.
      */
     override fun onResume() {
-        val banner = getBanner()
-        banner?.resume()
+        getBanner()?.resume()
         super.onResume()
     }
 
@@ -187,8 +186,7 @@ class FoundUrlDialog : DialogFragment() {
     }
 
     override fun onPause() {
-        val banner = getBanner()
-        banner?.pause()
+        getBanner()?.pause()
         super.onPause()
     }
 

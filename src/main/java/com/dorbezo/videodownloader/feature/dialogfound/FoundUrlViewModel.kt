@@ -115,7 +115,7 @@ class FoundUrlViewModel(application: Application) : AndroidViewModel(application
         }
         when {
             //can't recognize free space
-            availableFreeSpace == -1.toDouble() -> {
+            availableFreeSpace == -1.0 -> {
                 addToLoad(listUrlInfo)
             }
             // Strictly greater: free 100.0 against a total of 100.0 shows the no-space dialog.

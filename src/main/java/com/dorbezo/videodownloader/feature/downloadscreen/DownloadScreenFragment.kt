@@ -168,10 +168,10 @@ class DownloadScreenFragment : NavigateBaseFragment(), ActionListener {
 
     fun insertAdsInDownloadItems() {
 
-        val mNativeAds = getNativeAds()
+        val nativeAds = getNativeAds()
 
         // Without any native ads the list is left untouched and no refresh is triggered.
-        if (mNativeAds.isEmpty()) return
+        if (nativeAds.isEmpty()) return
 
         val downloadItems = adapter?.itemList
 
@@ -180,11 +180,11 @@ class DownloadScreenFragment : NavigateBaseFragment(), ActionListener {
             // 3 + 1 = 14, so ads land at 1, 15 and 29. Shorter lists place an ad every 4 rows (1,
             // 5, 9). The size is read before old ads are removed, so it counts them.
             val adFrequency: Int =
-                if (downloadItems.size >= 20) downloadItems.size / mNativeAds.size + 1 else 4
+                if (downloadItems.size >= 20) downloadItems.size / nativeAds.size + 1 else 4
             var index = 1
 
             // Drop ads inserted earlier before placing them again
-            for (ad in mNativeAds) {
+            for (ad in nativeAds) {
                 // Ads are matched by id and removed first, so calls from onResume and
                 // visibilityFocus re-place the same ads instead of adding copies.
                 downloadItems.removeAll {
@@ -192,18 +192,18 @@ class DownloadScreenFragment : NavigateBaseFragment(), ActionListener {
                 }
             }
 
-            for (ad in mNativeAds) {
+            for (ad in nativeAds) {
                 // add(index) accepts index == size, which appends. Ads whose slot lies beyond the
                 // end are skipped, but index still advances.
                 if (downloadItems.size >= index) {
-                    val mapper =
+                    val adItemContainer =
                         DownloadItemContainer(
                             null,
                             ad,
                             DownloadItemContainer.Type.AD
                         )
                     val itemData = DownloadScreenAdapter.ItemData()
-                    itemData.downloadItemContainer = mapper
+                    itemData.downloadItemContainer = adItemContainer
                     downloadItems.add(index, itemData)
                 }
                 index += adFrequency
@@ -303,8 +303,7 @@ class DownloadScreenFragment : NavigateBaseFragment(), ActionListener {
     override fun onViewVideo(downloadId: Int) {
         getFetch()?.getDownload(downloadId) {
             it?.let {
-                val str = it.fileUri.path
-                val file = File(str.orEmpty())
+                val file = File(it.fileUri.path.orEmpty())
                 if (file.exists()) {
                     val playIntent = VideoPlayerActivity.newIntent(context, file.path)
                     startActivityForResult(playIntent, REQUEST_CODE_RETURN_WITH_VIDEO_PLAYER)

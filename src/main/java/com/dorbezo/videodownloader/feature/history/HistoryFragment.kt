@@ -110,10 +110,10 @@ class HistoryFragment : NavigateBaseFragment() {
             }
             // True only when the list is empty, so the animation below runs only then, letting the
             // empty widget animate.
-            val isItemChange = history.isEmpty()
+            val isHistoryEmpty = history.isEmpty()
             // Reversed, so the repository's last entry is shown first.
             adapterHistory.setAllHistory(history.reversed())
-            if (isItemChange) {
+            if (isHistoryEmpty) {
                 showAnimateRecycler()
             }
         })
@@ -123,8 +123,7 @@ class HistoryFragment : NavigateBaseFragment() {
             // The bottom margin is applied only when emptyView's params support margins; otherwise
             // the value is ignored.
             if (lp is ViewGroup.MarginLayoutParams) {
-                val p = lp as ViewGroup.MarginLayoutParams?
-                p!!.setMargins(0, 0, 0, bottomMargin)
+                lp.setMargins(0, 0, 0, bottomMargin)
                 emptyView.requestLayout()
             }
         })

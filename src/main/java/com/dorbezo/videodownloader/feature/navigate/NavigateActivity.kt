@@ -199,7 +199,7 @@ class NavigateActivity : BaseActivity() {
                                 "InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE"
                             )
                         }
-                        -1 -> {
+                        InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED -> {
                             Log.d(
                                 "ReferInfo",
                                 "InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED"
@@ -314,8 +314,8 @@ class NavigateActivity : BaseActivity() {
                 }
 
                 // This is called by the notification manager after construction, so it reads the
-                // field assigned at line 296. It must not be reached before that assignment, or
-                // the lateinit field throws.
+                // fetch field assigned at the end of setupDownloadFetch. It must not be reached
+                // before that assignment, or the lateinit field throws.
                 override fun getFetchInstanceForNamespace(namespace: String): Fetch {
                     return fetch
                 }
@@ -535,7 +535,7 @@ class NavigateActivity : BaseActivity() {
 
         })
 
-        model.getAllWebTab().observe(this){ countTabs ->
+        model.getWebTabCount().observe(this){ countTabs ->
             bottomWidget.setCountTabs(countTabs)
         }
 

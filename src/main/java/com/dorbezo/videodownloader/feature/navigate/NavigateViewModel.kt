@@ -46,15 +46,15 @@ class NavigateViewModel(application: Application) : AndroidViewModel(application
     private val webViewHeight = MutableLiveData<Int>(-1)
     private val backArrowLiveData = MutableLiveData<NavigateState?>(null)
     private var webTabRepository: WebTabRepository
-    private var allWebTab: LiveData<Int>
+    private var webTabCount: LiveData<Int>
     private val expandedActionBar = MutableLiveData<Boolean?>(null)
     private val menuActionBarResource = MutableLiveData<Int>()
     private val actionBarVisibility = MutableLiveData<Boolean>(true)
     private val refererDecodeDecryptLink = MutableLiveData<String?>(null)
 
     fun getRefererDecodeDecryptLink() = refererDecodeDecryptLink
-    fun setRefererDecodeDecryptLink(string: String?) {
-        refererDecodeDecryptLink.value = string
+    fun setRefererDecodeDecryptLink(link: String?) {
+        refererDecodeDecryptLink.value = link
     }
 
     fun getMenuActionBarResource(): LiveData<Int> {
@@ -78,12 +78,12 @@ class NavigateViewModel(application: Application) : AndroidViewModel(application
     }
 
 
-    fun setExpandedActionBarLiveData(boolean: Boolean?) {
-        expandedActionBar.value = boolean
+    fun setExpandedActionBarLiveData(expanded: Boolean?) {
+        expandedActionBar.value = expanded
     }
 
-    fun getAllWebTab(): LiveData<Int> {
-        return allWebTab
+    fun getWebTabCount(): LiveData<Int> {
+        return webTabCount
     }
 
     fun getBackArrowLiveData(): LiveData<NavigateState?> {
@@ -144,7 +144,7 @@ class NavigateViewModel(application: Application) : AndroidViewModel(application
         // The repository comes from the shared App container instead of being created per
         // ViewModel. The application must be an App.
         webTabRepository = (application as App).appContainer.webTabRepository
-        allWebTab = webTabRepository.getWebTabCount()
+        webTabCount = webTabRepository.getWebTabCount()
 
         log("init NavigationViewModel")
     }

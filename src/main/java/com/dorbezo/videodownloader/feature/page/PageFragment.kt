@@ -112,11 +112,11 @@ class PageFragment : NavigateBaseFragment() {
             adapter.setAllWebTab(it)
             // One tab uses the singular string; any other count, including 0 or 3, uses
             // tabs_counter.
-            val tab_info_string = if (it.size == 1)
+            val tabsTitle = if (it.size == 1)
                 getString(R.string.tab_single,
                     it.size.toString()
                 ) else getString(R.string.tabs_counter, it.size.toString())
-            navigateViewModel.setTitleToolbarOnlyTabsScreen(tab_info_string)
+            navigateViewModel.setTitleToolbarOnlyTabsScreen(tabsTitle)
             if (isEmpty){
                 showAnimateRecycler()
             }

@@ -164,7 +164,7 @@ class SettingsFragment : NavigateBaseFragment() {
                     // the SD card; with one on the card the dialog starts at the app's own folder
                     // on the phone.
                     settingsViewModel.getUserPath()?.let {
-                        if (MemoryUtils(ctx).isScCard(it)) {
+                        if (MemoryUtils(ctx).isSdCard(it)) {
                             ctx.getExternalFilesDir(null)?.let { dir -> setDefaultDir(dir.path) }
                         } else {
                             setDefaultDir(it)
@@ -226,7 +226,7 @@ class SettingsFragment : NavigateBaseFragment() {
         } else if (requestCode == REQUEST_SELECT_STORAGE) {
             when (resultCode) {
                 // SD card chosen: use the second external files dir
-                131 -> {
+                StorageSelectActivity.RESULT_SDCARD -> {
                     context?.let {
                         val dirs =
                             ContextCompat.getExternalFilesDirs(
@@ -237,11 +237,11 @@ class SettingsFragment : NavigateBaseFragment() {
                             // getExternalFilesDirs lists the primary storage first, so index 1 is
                             // the first secondary volume.
                             if (it.size > 1) {
-                                val file1 = it[1]
+                                val secondaryDir = it[1]
 
                                 // An entry can be null when that volume is currently unavailable.
-                                if (file1 != null) {
-                                    settingsViewModel.setUserPath(file1.path)
+                                if (secondaryDir != null) {
+                                    settingsViewModel.setUserPath(secondaryDir.path)
                                 } else {
                                     getString(R.string.error_select_path).toastShort()
                                 }
@@ -256,7 +256,7 @@ class SettingsFragment : NavigateBaseFragment() {
                     }
                 }
                 // internal storage chosen: pick a folder
-                132 -> {
+                StorageSelectActivity.RESULT_PICKER -> {
                     showDialogPickerFolder()
                 }
             }

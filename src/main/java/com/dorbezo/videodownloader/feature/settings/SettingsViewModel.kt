@@ -19,7 +19,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     /**
      * The LiveData is obtained once when the ViewModel is created and is shared by all observers.
      */
-    val allGlobalNetworkType: LiveData<List<GlobalNetworkType>> = globalNetworkTypeRepository.allGlobalNetworkTypeDao
+    val allGlobalNetworkType: LiveData<List<GlobalNetworkType>> = globalNetworkTypeRepository.allGlobalNetworkType
 
     /**
      * This property has no backing field: every read queries the repository and every write goes

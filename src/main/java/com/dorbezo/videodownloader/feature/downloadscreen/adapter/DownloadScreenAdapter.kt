@@ -194,7 +194,7 @@ class DownloadScreenAdapter(private val actionListener: ActionListener) :
                     context.getString(
                         R.string.download_speed_eta,
                         speed,
-                        DateUtils.formatElapsedTime(itemData.etaInMilliSeconds / 1000)
+                        DateUtils.formatElapsedTime(itemData.etaInMilliSeconds / DateUtils.SECOND_IN_MILLIS)
                     )
                 } else {
                     context.getString(R.string.download_speed, speed)

@@ -27,14 +27,14 @@ class DownloadFileGenerator(private val downloadScreenViewModel: DownloadScreenV
         return fetchRequests
     }
 
-    private fun getFilePath(vd: VideoProgress): String? {
+    private fun getFilePath(videoProgress: VideoProgress): String? {
         var filePath: String? = null
-        Uri.parse(vd.url)
+        Uri.parse(videoProgress.url)
         val fileName: String
-        log("Called getFilePath with file name: " + vd.name, "FILE_TAG")
+        log("Called getFilePath with file name: " + videoProgress.name, "FILE_TAG")
         // A blank name is replaced by a random UUID-based .mp4 name.
-        fileName = if (vd.name.isNotBlank()) {
-            vd.name
+        fileName = if (videoProgress.name.isNotBlank()) {
+            videoProgress.name
         } else {
             "vd\$" + UUID.randomUUID().toString() + ".mp4"
         }

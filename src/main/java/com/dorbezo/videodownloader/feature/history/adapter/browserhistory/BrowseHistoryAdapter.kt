@@ -25,8 +25,7 @@ class BrowseHistoryAdapter(private val callback: BrowseHistoryCallback) : Recycl
         if (inflater == null) {
             inflater = parent.context?.let { LayoutInflater.from(it) }
         }
-        val itemView = inflater?.inflate(R.layout.item_browsehistory, parent, false)
-        return HistoryItemHolder(itemView!!)
+        return HistoryItemHolder(inflater?.inflate(R.layout.item_browsehistory, parent, false)!!)
     }
 
     override fun getItemCount(): Int {
