@@ -1,12 +1,8 @@
 package com.dorbezo.videodownloader
 
-import android.os.Looper
-import android.webkit.WebView
 import android.widget.TextView
-import com.dorbezo.videodownloader.feature.navigate.NavigateActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,18 +15,10 @@ class StartApp {
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(NavigateActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val webView = findWebView(activity.window.decorView)
+        val activity = BrowserHarness.start().get()
+        val webView = BrowserHarness.webViews(activity).firstOrNull()
         println("Toolbar title: " + activity.findViewById<TextView>(R.id.toolbarTitle).text)
         println("Tabs: " + activity.findViewById<TextView>(R.id.countText).text)
         println("Default tab loaded: " + webView?.let { shadowOf(it).lastLoadedUrl })
-    }
-
-    private fun findWebView(view: android.view.View): WebView? = when (view) {
-        is WebView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).asSequence()
-            .mapNotNull { findWebView(view.getChildAt(it)) }.firstOrNull()
-        else -> null
     }
 }

@@ -2,11 +2,11 @@ package com.dorbezo.videodownloader.feature.browser
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dorbezo.videodownloader.BrowserHarness
 import com.dorbezo.videodownloader.R
 import com.dorbezo.videodownloader.feature.browser.web.CustomJavaScriptInterface
 import com.dorbezo.videodownloader.feature.dialogfound.FoundUrlDialog
@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,17 +24,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FoundVideosJobTest {
 
-    private fun webViewOf(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { webViewOf(v.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-
     private fun start(): Pair<NavigateActivity, WebView> {
         emptyBasket()
-        val activity = Robolectric.buildActivity(NavigateActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity to webViewOf(activity.findViewById(R.id.containerWeb))!!
+        val activity = BrowserHarness.start().get()
+        return activity to BrowserHarness.webViews(activity).single()
     }
 
     private fun startWithVideoFound(server: com.sun.net.httpserver.HttpServer): Pair<NavigateActivity, WebView> {
